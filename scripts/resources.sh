@@ -5,7 +5,11 @@
 set -e
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/generated-sources/r
+mkdir -p $T/classes $T/generated-sources/r $T/aars
+for a in $T/aar-files/*.aar; do
+  d=$T/aars/$(basename "$a" .aar)
+  [ -d "$d" ] || { mkdir -p "$d" && unzip -qo "$a" -d "$d"; }
+done
 RES="-S src/main/res"
 PKGS=""
 for d in $T/aars/*/; do
