@@ -83,6 +83,7 @@ public class InventoryActivity extends CardActivity {
         recyclerView.setVisibility(View.GONE);
 
         btnStart = (Button) findViewById(R.id.btn_pan);
+        editCategory = (EditText) findViewById(R.id.editCategory);
 
         isStart = false;
         editCategory.setOnClickListener(new View.OnClickListener() {

@@ -281,6 +281,8 @@ public class MainActivity extends CardActivity {
             }
         });
 
+        DataUtil.init();
+        BlueToothUtils.init(this);
         // If Bluetooth is off, the rest of startup waits for the 1000 result in onActivityResult.
         if(!BlueToothUtils.blueisenable()){
             activeReturn = 0;

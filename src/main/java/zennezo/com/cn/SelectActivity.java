@@ -290,7 +290,7 @@ public class SelectActivity extends CardActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<CardData> dataList = new LinkedList<CardData>();
+                List<Material> dataList = new LinkedList<Material>();
 
                 int result = 0;
                 categoryName = new String[32];
