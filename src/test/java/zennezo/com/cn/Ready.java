@@ -1,0 +1,18 @@
+package zennezo.com.cn;
+
+import zennezo.com.cn.manager.utils.DataUtil;
+import zennezo.station.BaseStation;
+import zennezo.station.Phone;
+
+/** Takes a fresh phone through the app's start: station picked, stock 0 picked, data loaded. */
+public class Ready {
+    public static Phone phone() {
+        Phone p = new Phone(BaseStation.fromDefault());
+        p.start();
+        p.row("recyclerview", 0, null);
+        if (!p.waitFor(() -> p.top() instanceof stockListActivity, 30000)) throw new AssertionError("no stock list");
+        p.row("recyclerview", 0, null);
+        if (!p.waitFor(() -> DataUtil.getMaterailPercent() >= 100, 60000)) throw new AssertionError("data load stuck");
+        return p;
+    }
+}
