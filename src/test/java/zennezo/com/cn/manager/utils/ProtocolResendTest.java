@@ -1,0 +1,53 @@
+package zennezo.com.cn.manager.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import zennezo.com.cn.stockListActivity;
+import zennezo.station.BaseStation;
+import zennezo.station.Phone;
+import zennezo.station.ShadowStationDevice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStationDevice.class)
+public class ProtocolResendTest {
+
+    /** Sequence numbers of the version requests that reached the station; the first five go unanswered. */
+    private final List<Integer> versionSeqs = new ArrayList<>();
+
+    @Test
+    public void anUnansweredRequestIsResentThenGivenUpAndAskedAnew() {
+        BaseStation station = new BaseStation(Paths.get(BaseStation.DEFAULT_PATH)) {
+            @Override
+            public synchronized byte[] handle(byte[] f) {
+                if (f.length > 3 && f[2] == BaseStation.CMD_GETVER) {
+                    versionSeqs.add(f[3] & 0xFF);
+                    if (versionSeqs.size() <= 5) return new byte[0];
+                }
+                return super.handle(f);
+            }
+        };
+        Phone p = new Phone(station);
+        p.start();
+        p.row("recyclerview", 0, null);
+        assertTrue(p.waitFor(() -> p.top() instanceof stockListActivity, 40000));
+        List<Integer> seqs;
+        synchronized (station) {
+            seqs = new ArrayList<>(versionSeqs);
+        }
+        // the same frame four more times, then a new request with the next sequence number
+        assertEquals(6, seqs.size());
+        for (int i = 1; i < 5; i++) assertEquals(seqs.get(0), seqs.get(i));
+        assertNotEquals(seqs.get(0), seqs.get(5));
+    }
+}
