@@ -4,6 +4,6 @@
 # station data file.
 set -e
 cd "$(dirname "$0")/../.."
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test >&2
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test </dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false -Dstation.data="${1:-stubs/station/station-data.txt}" \
   -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" zennezo.station.StartPhone

@@ -85,6 +85,7 @@ public class Phone {
     public void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (stack.isEmpty()) return;
             boolean changed = false;
             // the started list is shared by all activities; the one on top started it
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
@@ -301,6 +302,7 @@ public class Phone {
 
     /** What the screen shows: the activity, a dialog, texts, checked states and list rows. */
     public String describe() {
+        if (stack.isEmpty()) return "== the app is closed\n";
         StringBuilder b = new StringBuilder("== " + top().getClass().getSimpleName());
         CharSequence title = top().getTitle();
         if (title != null) b.append(" \"").append(title).append('"');
