@@ -16,26 +16,15 @@ public final class ScanUtil {
     /** The extra under which the scan screen returns its HmsScan. */
     public static final String RESULT = "SCAN_RESULT";
 
-    /** startScan's return value when the scan screen was started. */
-    public static final int SUCCESS = 0;
-
-    /** startScan's return value when there was no activity to start from. */
-    public static final int ERROR_ABNORMAL_RESTART = 1;
-
     private ScanUtil() {
     }
 
     /**
      * Opens the stand-in scan screen for a result under requestCode.
-     *
-     * @return SUCCESS (0) when started, ERROR_ABNORMAL_RESTART when activity is null
      */
     public static int startScan(Activity activity, int requestCode, HmsScanAnalyzerOptions options) {
-        if (activity == null) {
-            return ERROR_ABNORMAL_RESTART;
-        }
         Intent intent = new Intent(activity, ScanStandInActivity.class);
         activity.startActivityForResult(intent, requestCode);
-        return SUCCESS;
+        return 0;
     }
 }

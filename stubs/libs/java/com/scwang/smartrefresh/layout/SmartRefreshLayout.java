@@ -19,7 +19,6 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
     // Fully qualified: inside this class the simple name OnRefreshListener means the inherited
     // SwipeRefreshLayout.OnRefreshListener.
     private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener;
-    private boolean enableLoadmore;
 
     public SmartRefreshLayout(Context context) {
         super(context);
@@ -37,14 +36,8 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
 
     @Override
     public RefreshLayout setEnableLoadmore(boolean enabled) {
-        // No load-more in the stand-in: the flag is only remembered.
-        enableLoadmore = enabled;
+        // No load-more in the stand-in.
         return this;
-    }
-
-    /** Whether load-more was asked for (it is never shown). */
-    public boolean isEnableLoadmore() {
-        return enableLoadmore;
     }
 
     @Override
@@ -65,27 +58,6 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
 
     @Override
     public RefreshLayout finishRefresh() {
-        setRefreshing(false);
-        return this;
-    }
-
-    @Override
-    public RefreshLayout finishRefresh(int delayMillis) {
-        if (delayMillis <= 0) {
-            setRefreshing(false);
-        } else {
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    setRefreshing(false);
-                }
-            }, delayMillis);
-        }
-        return this;
-    }
-
-    @Override
-    public RefreshLayout finishRefresh(boolean success) {
         setRefreshing(false);
         return this;
     }

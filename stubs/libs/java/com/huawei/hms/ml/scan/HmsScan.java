@@ -9,9 +9,6 @@ import android.os.Parcelable;
 /** One scanned code: only its text is kept. */
 public class HmsScan implements Parcelable {
 
-    /** Option value meaning "any code type" (the stand-in reads typed text, so types do not matter). */
-    public static final int ALL_SCAN_TYPE = 0;
-
     /** The code's text as scanned (here: as typed). */
     public String originalValue;
 
@@ -48,9 +45,4 @@ public class HmsScan implements Parcelable {
             return new HmsScan[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "HmsScan{" + originalValue + "}";
-    }
 }

@@ -4,34 +4,13 @@
 // callers.
 package com.huawei.hms.ml.scan;
 
-/** Options for a scan; only the asked-for code types are kept. */
+/** Options for a scan; the stand-in has none. */
 public class HmsScanAnalyzerOptions {
-
-    /** The code types asked for (HmsScan.ALL_SCAN_TYPE when none were set). */
-    public final int[] scanTypes;
-
-    private HmsScanAnalyzerOptions(int[] scanTypes) {
-        this.scanTypes = scanTypes;
-    }
 
     /** Builder for the options. */
     public static class Creator {
-        private int[] scanTypes = {HmsScan.ALL_SCAN_TYPE};
-
-        public Creator() {
-        }
-
-        /** Sets the code types to look for; ignored by the stand-in scanner. */
-        public Creator setHmsScanTypes(int type, int... moreTypes) {
-            int[] all = new int[1 + moreTypes.length];
-            all[0] = type;
-            System.arraycopy(moreTypes, 0, all, 1, moreTypes.length);
-            scanTypes = all;
-            return this;
-        }
-
         public HmsScanAnalyzerOptions create() {
-            return new HmsScanAnalyzerOptions(scanTypes.clone());
+            return new HmsScanAnalyzerOptions();
         }
     }
 }

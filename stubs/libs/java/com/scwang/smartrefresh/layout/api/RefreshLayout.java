@@ -11,7 +11,7 @@ public interface RefreshLayout {
     /** Turns pull-to-refresh on or off. */
     RefreshLayout setEnableRefresh(boolean enabled);
 
-    /** Turns load-more on or off (the stand-in has no load-more; the flag is only kept). */
+    /** Turns load-more on or off (the stand-in has no load-more). */
     RefreshLayout setEnableLoadmore(boolean enabled);
 
     /** Sets the listener called when the user pulls down to refresh. */
@@ -19,12 +19,6 @@ public interface RefreshLayout {
 
     /** Ends the refresh now: the spinner stops. */
     RefreshLayout finishRefresh();
-
-    /** Ends the refresh after the given delay in milliseconds. */
-    RefreshLayout finishRefresh(int delayMillis);
-
-    /** Ends the refresh now; the success flag is not shown by the stand-in. */
-    RefreshLayout finishRefresh(boolean success);
 
     /** Starts a refresh as if the user had pulled: shows the spinner and calls the listener. */
     boolean autoRefresh();
