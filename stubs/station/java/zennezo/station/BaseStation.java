@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +93,6 @@ public class BaseStation {
     private boolean sessionExpiry = !"false".equalsIgnoreCase(System.getProperty("station.sessionExpiry"));
     private int notifySeq;
     private final List<long[]> callLog = new ArrayList<>();
-    private final Map<Long, long[]> calling = new LinkedHashMap<>();
 
     private final Object attachLock = new Object();
     private int generation;
@@ -150,10 +148,6 @@ public class BaseStation {
 
     public static BaseStation load(String path) {
         return new BaseStation(Paths.get(path));
-    }
-
-    public Path dataFile() {
-        return dataFile;
     }
 
     private synchronized void load(Path file) throws IOException {
@@ -614,8 +608,6 @@ public class BaseStation {
             int mode = p[o + 4] & 0xFF;
             int sec = p[o + 5] & 0xFF;
             callLog.add(new long[]{id, mode, sec});
-            if (mode == 0xFF) calling.remove(id);
-            else calling.put(id, new long[]{mode, sec});
         }
         return status(STATUS_OK);
     }
@@ -664,24 +656,6 @@ public class BaseStation {
         return frame(CMD_LABLENOTIFY, notifySeq++ & 0xFF, p);
     }
 
-    /**
-     * Sends tag notifications for the present tags to the attached app now. Returns the number of
-     * frames queued (0 when not attached or no tag is present). The stand-in calls this itself
-     * every notify-period-ms while the app is logged in, and right after answering a call-tags
-     * request (the real device reports the tags it hears continuously; DataUtil marks a tag absent
-     * after about 15 s without a report).
-     */
-    public int pushTagNotifications() {
-        BlockingQueue<byte[]> q;
-        synchronized (attachLock) {
-            q = outQueue;
-        }
-        if (q == null) return 0;
-        List<byte[]> fs = tagNotificationFrames();
-        for (byte[] f : fs) q.offer(f);
-        return fs.size();
-    }
-
     // ---- runtime changes for tests ----
 
     public synchronized void setPresent(long tagId, boolean isPresent, boolean low) {
@@ -697,70 +671,13 @@ public class BaseStation {
         t.low = low;
     }
 
-    public synchronized List<Long> presentTags() {
-        return new ArrayList<>(present.keySet());
-    }
-
-    public synchronized boolean isLowPower(long tagId) {
-        Tag t = present.get(tagId);
-        return t != null && t.low;
-    }
-
     /** Every call-tags entry received: {tagId, mode, seconds}. */
     public synchronized List<long[]> callLog() {
         return new ArrayList<>(callLog);
     }
 
-    /** Tags called and not yet stopped (mode 0xff), in call order. */
-    public synchronized List<Long> callingTags() {
-        return new ArrayList<>(calling.keySet());
-    }
-
     public synchronized boolean isLoggedIn() {
         return loggedIn;
-    }
-
-    public synchronized String loggedInUser() {
-        return user;
-    }
-
-    public synchronized void setSessionExpiry(boolean on) {
-        sessionExpiry = on;
-    }
-
-    public synchronized void setNotifyPeriodMillis(long ms) {
-        notifyPeriodMs = ms;
-    }
-
-    public synchronized long notifyPeriodMillis() {
-        return notifyPeriodMs;
-    }
-
-    /** Names as loaded, for tests that compare what the app shows. */
-    public synchronized List<String> stockNames(boolean nonEmptyOnly) {
-        List<String> l = new ArrayList<>();
-        for (String s : stocks) if (!nonEmptyOnly || !s.isEmpty()) l.add(s);
-        return Collections.unmodifiableList(l);
-    }
-
-    public synchronized List<String> categoryNames(int stock) {
-        return new ArrayList<>(categories.get(stock).values());
-    }
-
-    /** Material names of a stock, in id order. */
-    public synchronized List<String> materialNames(int stock) {
-        List<Mat> l = new ArrayList<>();
-        for (Mat m : materials) if (m.stock == stock) l.add(m);
-        l.sort((a, b) -> Integer.compare(a.id, b.id));
-        List<String> r = new ArrayList<>();
-        for (Mat m : l) r.add(m.name);
-        return r;
-    }
-
-    /** Tag id of the material with this name, or -1. */
-    public synchronized long tagOf(String materialName) {
-        for (Mat m : materials) if (m.name.equals(materialName)) return m.tag;
-        return -1;
     }
 
     // =====================================================================================

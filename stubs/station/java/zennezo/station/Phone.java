@@ -289,6 +289,12 @@ public class Phone {
         settle();
     }
 
+    /** The action bar's up arrow of the top activity. */
+    public void up() {
+        shadowOf(top()).clickMenuItem(android.R.id.home);
+        settle();
+    }
+
     /** The back key: closes a showing dialog, else goes back from the top activity. */
     public void back() {
         Dialog d = ShadowDialog.getLatestDialog();

@@ -1,6 +1,6 @@
 // The start: plays the phone (Phone) under Robolectric against the base-station stand-in
 // (BaseStation) and reads steps from standard input, one per line:
-//   tap ID | row LIST N [ID] | type ID TEXT | back | wait N | show
+//   tap ID | row LIST N [ID] | type ID TEXT | back | up | wait N | show
 // printing what the screen shows after each step. Run by stubs/station/start.sh.
 package zennezo.station;
 
@@ -48,9 +48,10 @@ public class StartPhone {
                         break;
                     case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "back": phone.back(); break;
+                    case "up": phone.up(); break;
                     case "wait": phone.waitMillis((long) (Double.parseDouble(w[1]) * 1000)); break;
                     case "show": break;
-                    default: System.out.println("steps: tap ID | row LIST N [ID] | type ID TEXT | back | wait N | show"); continue;
+                    default: System.out.println("steps: tap ID | row LIST N [ID] | type ID TEXT | back | up | wait N | show"); continue;
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);

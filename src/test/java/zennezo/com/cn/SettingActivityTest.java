@@ -1,0 +1,34 @@
+package zennezo.com.cn;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import zennezo.station.Phone;
+import zennezo.station.ShadowStationDevice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStationDevice.class)
+public class SettingActivityTest {
+
+    @Test
+    public void showsTheStationAndChangesTheStock() {
+        Phone p = Ready.phone();
+        p.tap("img_left");
+        assertTrue(p.top() instanceof SettingActivity);
+        String shown = p.describe();
+        assertTrue(shown, shown.contains("设置") && shown.contains("RFID-BS") && shown.contains("一号仓库")
+                && shown.contains("20190718") && shown.contains("2.03") && shown.contains("基站 V2.3")
+                && shown.contains("63%") && shown.contains("0 天 0 小时"));
+
+        p.tap("lin_label");
+        assertTrue(p.top() instanceof stockListActivity);
+        p.row("recyclerview", 1, null);
+        assertTrue(p.top() instanceof SettingActivity);
+        shown = p.describe();
+        assertTrue(shown, shown.contains("二号仓库") && !shown.contains("一号仓库"));
+    }
+}
