@@ -86,6 +86,7 @@ public class Phone {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (stack.isEmpty()) return;
+            for (View root : roots()) frame(root);
             boolean changed = false;
             // the started list is shared by all activities; the one on top started it
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
@@ -100,6 +101,14 @@ public class Phone {
                 }
             }
             if (!changed) return;
+        }
+    }
+
+    /** What a drawn frame does for scrolling views (a pager moving to its new page). */
+    private static void frame(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
         }
     }
 

@@ -1,7 +1,8 @@
 // Stand-in screen for the HMS Scan Kit camera scanner, which no registry here serves and which is
 // a device that is not rebuilt: the code is typed into an EditText and returned with "确定" as
 // RESULT_OK and an HmsScan in the "SCAN_RESULT" extra; back returns RESULT_CANCELED. Views are
-// built in code (no layout resources). Declared in the manifest under this name.
+// built in code (no layout resources): the field is android:id/edit, the button android:id/button1.
+// Declared in the manifest under this name.
 package com.huawei.hms.hmsscankit;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ public class ScanStandInActivity extends Activity {
         root.setPadding(pad, pad, pad, pad);
 
         codeInput = new EditText(this);
+        codeInput.setId(android.R.id.edit);
         codeInput.setHint("扫码内容");
         codeInput.setSingleLine(true);
         codeInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -39,6 +41,7 @@ public class ScanStandInActivity extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         confirmButton = new Button(this);
+        confirmButton.setId(android.R.id.button1);
         confirmButton.setText("确定");
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,15 +61,5 @@ public class ScanStandInActivity extends Activity {
     public void onBackPressed() {
         setResult(RESULT_CANCELED);
         finish();
-    }
-
-    /** The text field (for tests). */
-    public EditText getCodeInput() {
-        return codeInput;
-    }
-
-    /** The "确定" button (for tests). */
-    public Button getConfirmButton() {
-        return confirmButton;
     }
 }
