@@ -87,7 +87,6 @@ public class BaseStation {
     // ---- runtime state ----
     private final long startNanos = System.nanoTime();
     private boolean loggedIn;
-    private String user = "";
     private int sessionTimeoutSec;
     private long lastRequestNanos;
     private boolean sessionExpiry = !"false".equalsIgnoreCase(System.getProperty("station.sessionExpiry"));
@@ -468,7 +467,6 @@ public class BaseStation {
         if (p.length != 21) return status(STATUS_PARAM);
         int n = 0;
         while (n < 20 && p[n] != 0) n++;
-        String usr = new String(p, 0, n, StandardCharsets.UTF_8);
         int t = p[20] & 0xFF;
         if (n == 0 || t == 0 || t > 60) {
             // failure answer as ProtocolUtil reads it: status, then the user name
@@ -478,7 +476,6 @@ public class BaseStation {
             return o.toByteArray();
         }
         loggedIn = true;
-        user = usr;
         sessionTimeoutSec = t;
         return powerAndRunTime();
     }
