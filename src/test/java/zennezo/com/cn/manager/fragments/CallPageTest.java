@@ -18,6 +18,7 @@ import zennezo.com.cn.MainActivity;
 import zennezo.com.cn.MaterialActivity;
 import zennezo.com.cn.Ready;
 import zennezo.com.cn.SelectActivity;
+import zennezo.com.cn.manager.Entities.Material;
 import zennezo.com.cn.manager.MyApplication;
 import zennezo.com.cn.manager.utils.PreferencesUtils;
 import zennezo.station.Phone;
@@ -73,7 +74,7 @@ public class CallPageTest {
         p.tap("call_delete");
         assertTrue(p.describe().contains("确认要从呼叫列表中删除物品【数字万用表】?"));
         p.tap("confirm_button");
-        List<zennezo.com.cn.manager.Entities.Material> sel = ((MyApplication) p.app).selList;
+        List<Material> sel = ((MyApplication) p.app).selList;
         assertEquals(1, sel.size());
         assertEquals("活动扳手", sel.get(0).name);
     }
@@ -90,7 +91,7 @@ public class CallPageTest {
         Phone p = Ready.phone();
         scan(p, "HC-001");
         assertTrue(p.top() instanceof MainActivity);
-        List<zennezo.com.cn.manager.Entities.Material> sel = ((MyApplication) p.app).selList;
+        List<Material> sel = ((MyApplication) p.app).selList;
         assertEquals(1, sel.size());
         assertEquals("绝缘胶带", sel.get(0).name);
 
@@ -108,7 +109,7 @@ public class CallPageTest {
 
         // the call list holds at most 100
         for (long id = 1000; sel.size() < 100; id++) {
-            zennezo.com.cn.manager.Entities.Material m = new zennezo.com.cn.manager.Entities.Material();
+            Material m = new Material();
             m.id = id;
             sel.add(m);
         }
