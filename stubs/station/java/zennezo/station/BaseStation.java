@@ -718,14 +718,6 @@ public class BaseStation {
         }
     }
 
-    /** Stops answering on the current streams (the threads end on their own). */
-    public void detach() {
-        synchronized (attachLock) {
-            generation++;
-            outQueue = null;
-        }
-    }
-
     private void detach(int gen) {
         synchronized (attachLock) {
             if (generation == gen) {

@@ -86,7 +86,8 @@ public class Phone {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (stack.isEmpty()) return;
-            for (View root : roots()) frame(root);
+            // a screen draws frames until a pager's page change has finished
+            for (int f = 0; f < 100 && frames(); f++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             boolean changed = false;
             // the started list is shared by all activities; the one on top started it
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
@@ -104,12 +105,27 @@ public class Phone {
         }
     }
 
+    /** Draws a frame of the shown views; true while a pager is still moving to its new page. */
+    private boolean frames() {
+        boolean moving = false;
+        for (View root : roots()) moving |= frame(root);
+        return moving;
+    }
+
     /** What a drawn frame does for scrolling views (a pager moving to its new page). */
-    private static void frame(View v) {
+    private static boolean frame(View v) {
         v.computeScroll();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
+        boolean moving = false;
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+            ViewGroup g = (ViewGroup) v;
+            boolean onPage = false;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                moving |= frame(g.getChildAt(i));
+                onPage |= g.getChildAt(i).getLeft() == g.getScrollX();
+            }
+            moving |= g instanceof ViewPager && g.getChildCount() > 0 && !onPage;
         }
+        return moving;
     }
 
     /**

@@ -1,7 +1,8 @@
 // The start: plays the phone (Phone) under Robolectric against the base-station stand-in
 // (BaseStation) and reads steps from standard input, one per line:
 //   tap ID | row LIST N [ID] | type ID TEXT | back | up | wait N | show
-// printing what the screen shows after each step. Run by stubs/station/start.sh.
+// printing what the screen shows after each step, then a line for each call frame that the
+// station took since the step before. Run by stubs/station/start.sh.
 package zennezo.station;
 
 import org.junit.Test;
@@ -15,9 +16,10 @@ import org.robolectric.annotation.Config;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class StartPhone {
 
     public static void main(String[] args) {
@@ -32,6 +34,7 @@ public class StartPhone {
         Phone phone = new Phone(BaseStation.fromDefault());
         phone.start();
         System.out.println(phone.describe());
+        int calls = 0;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -57,6 +60,16 @@ public class StartPhone {
                 System.out.println("! " + e);
             }
             System.out.println(phone.describe());
+            calls = printCalls(phone.station, calls);
         }
+    }
+
+    /** Prints the station's call-tags entries from index from on; returns the new count. */
+    private static int printCalls(BaseStation station, int from) {
+        List<long[]> log = station.callLog();
+        for (long[] c : log.subList(from, log.size())) {
+            System.out.printf("station: call tag 0x%08X mode %d sec %d%n", c[0], c[1], c[2]);
+        }
+        return log.size();
     }
 }

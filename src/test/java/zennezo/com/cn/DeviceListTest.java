@@ -23,9 +23,10 @@ import zennezo.com.cn.manager.utils.PreferencesUtils;
 import zennezo.station.BaseStation;
 import zennezo.station.Phone;
 import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class DeviceListTest {
 
     @Test

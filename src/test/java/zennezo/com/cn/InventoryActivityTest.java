@@ -11,9 +11,10 @@ import org.robolectric.annotation.Config;
 
 import zennezo.station.Phone;
 import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class InventoryActivityTest {
 
     @Test

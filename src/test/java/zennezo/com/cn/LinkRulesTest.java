@@ -18,10 +18,11 @@ import zennezo.com.cn.manager.utils.DataUtil;
 import zennezo.station.BaseStation;
 import zennezo.station.Phone;
 import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 /** DataUtil's states as the title bar's buttons meet them: before a stock, after the load, and after the station forgets the login. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class LinkRulesTest {
 
     @Test

@@ -12,9 +12,10 @@ import org.robolectric.shadows.ShadowToast;
 import zennezo.com.cn.manager.MyApplication;
 import zennezo.station.Phone;
 import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class SelectMaterialsTest {
 
     @Test

@@ -13,9 +13,10 @@ import zennezo.com.cn.manager.utils.DataUtil;
 import zennezo.com.cn.manager.utils.PreferencesUtils;
 import zennezo.station.Phone;
 import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class StockListTest {
 
     @Test

@@ -23,9 +23,10 @@ import zennezo.com.cn.manager.MyApplication;
 import zennezo.com.cn.manager.utils.PreferencesUtils;
 import zennezo.station.Phone;
 import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class CallPageTest {
 
     private static boolean called(Phone p, long tag, long mode) {
@@ -49,6 +50,9 @@ public class CallPageTest {
         // beep on, LED off by default: checking a row calls its tag with mode 0x01
         p.row("call_recycler", 1, "witch");
         assertTrue(p.waitFor(() -> called(p, 0x10000001L, 0x01), 20000));
+        // the link stays up while the calls go on
+        assertTrue(p.waitFor(() -> p.station.callLog().size() >= 3, 20000));
+        assertFalse(ShadowToast.showedToast("蓝牙断开连接"));
 
         // LED mode 1 and beep off are saved and change the mode byte of the next calls
         p.tap("img_led");

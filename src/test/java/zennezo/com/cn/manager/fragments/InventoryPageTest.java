@@ -17,9 +17,10 @@ import zennezo.com.cn.MainActivity;
 import zennezo.com.cn.Ready;
 import zennezo.station.Phone;
 import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class InventoryPageTest {
 
     private static String text(Phone p, String id) {
@@ -31,7 +32,7 @@ public class InventoryPageTest {
         Phone p = Ready.phone();
         p.tap("img_order");
         assertEquals("物品盘点", text(p, "txt_titile"));
-        assertTrue(p.waitFor(() -> p.find("txtTotal") != null, 5000));
+        assertEquals("开始", text(p, "btn_pan"));
 
         // 电工器材 (bit 2): 绝缘胶带 heard low on power, 数字万用表 heard, 手电钻 not heard
         p.tap("img_add");

@@ -13,9 +13,10 @@ import zennezo.com.cn.manager.Entities.Card;
 import zennezo.com.cn.manager.Entities.Material;
 import zennezo.station.Phone;
 import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class DataUtilRulesTest {
 
     private static int state(String code) {

@@ -17,9 +17,10 @@ import zennezo.com.cn.stockListActivity;
 import zennezo.station.BaseStation;
 import zennezo.station.Phone;
 import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStationDevice.class)
+@Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
 public class ProtocolResendTest {
 
     /** Sequence numbers of the version requests that reached the station; the first five go unanswered. */
