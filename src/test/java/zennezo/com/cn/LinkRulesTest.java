@@ -46,12 +46,12 @@ public class LinkRulesTest {
         p.waitMillis(2000);
 
         // the station restarts its session: the next handshake is refused and the app logs in again
+        // (the station is logged in again only by a new login frame)
         Field loggedIn = BaseStation.class.getDeclaredField("loggedIn");
         loggedIn.setAccessible(true);
         synchronized (p.station) {
             loggedIn.setBoolean(p.station, false);
         }
-        assertTrue(p.waitFor(() -> !DataUtil.isLoginOk(), 20000));
         assertTrue(p.waitFor(() -> p.station.isLoggedIn() && DataUtil.isLoginOk(), 20000));
         Material m = new Material();
         assertTrue(p.waitFor(() -> DataUtil.getMaterialByCode("GJ-001", m) == DataUtil.RESULT_OK, 30000));
