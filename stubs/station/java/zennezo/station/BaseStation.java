@@ -95,7 +95,6 @@ public class BaseStation {
 
     private final Object attachLock = new Object();
     private int generation;
-    private BlockingQueue<byte[]> outQueue;
 
     static final class Mat {
         int stock;
@@ -693,7 +692,6 @@ public class BaseStation {
         final BlockingQueue<byte[]> q = new LinkedBlockingQueue<>();
         synchronized (attachLock) {
             gen = ++generation;
-            outQueue = q;
         }
         synchronized (this) {
             loggedIn = false;
@@ -722,7 +720,6 @@ public class BaseStation {
         synchronized (attachLock) {
             if (generation == gen) {
                 generation++;
-                outQueue = null;
             }
         }
     }
