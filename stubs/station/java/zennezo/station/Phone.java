@@ -121,11 +121,16 @@ public class Phone {
             boolean onPage = false;
             for (int i = 0; i < g.getChildCount(); i++) {
                 moving |= frame(g.getChildAt(i));
-                onPage |= g.getChildAt(i).getLeft() == g.getScrollX();
+                onPage |= !offPage(g, g.getChildAt(i));
             }
-            moving |= g instanceof ViewPager && g.getChildCount() > 0 && !onPage;
+            moving |= g.getChildCount() > 0 && !onPage;
         }
         return moving;
+    }
+
+    /** A pager's page that is not the one on the screen. */
+    private static boolean offPage(ViewGroup g, View c) {
+        return g instanceof ViewPager && c.getLeft() != g.getScrollX();
     }
 
     /**
@@ -235,7 +240,7 @@ public class Phone {
         ViewGroup g = (ViewGroup) v;
         for (int i = 0; i < g.getChildCount(); i++) {
             View c = g.getChildAt(i);
-            if (g instanceof ViewPager && c.getLeft() != g.getScrollX()) continue;
+            if (offPage(g, c)) continue;
             View f = find(c, id);
             if (f != null) return f;
         }
@@ -387,7 +392,7 @@ public class Phone {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View c = g.getChildAt(i);
-                if (g instanceof ViewPager && c.getLeft() != g.getScrollX()) continue;
+                if (offPage(g, c)) continue;
                 describe(c, b, indent);
             }
         }
