@@ -1,10 +1,10 @@
 /*
  * Shows the materials that belong to a chosen category and tints the action bar to reflect the
- * connection state. A background thread polls BlueToothUtils and DataUtil about once a second and
- * posts status codes to the handler, which recolours the bar on the main thread. Tapping the
- * category field opens CategoryActivity only when the device is logged in and the material data is
- * complete. The picker's result sets the category mask, and loadData then filters DataUtil's
- * materials by that mask into the list shown by the inherited adapter.
+ * connection state. A background thread polls BlueToothUtils and DataUtil about once a second until
+ * the activity is destroyed and posts status codes to the handler, which recolours the bar on the
+ * main thread. Tapping the category field opens CategoryActivity only when the device is logged in
+ * and the material data is complete. The picker's result sets the category mask, and loadData then
+ * filters DataUtil's materials by that mask into the list shown by the inherited adapter.
  */
 package zennezo.com.cn;
 
@@ -126,10 +126,10 @@ public class InventoryActivity extends CardActivity {
             @Override
             public void run() {
                 // Starting at 9 makes the first pass check immediately. After that the check runs
-                // on every tenth 100 ms sleep, roughly once per second, and the loop has no exit
-                // condition.
+                // on every tenth 100 ms sleep, roughly once per second, and the loop ends once the
+                // activity is destroyed.
                 int count = 9;
-                while (true) {
+                while (!isDestroyed()) {
                     count++;
                     if (count >= 10) {
                         if (BlueToothUtils.bleIsConnect()) {
@@ -158,10 +158,11 @@ public class InventoryActivity extends CardActivity {
     }
 
     /**
-     * Walks material indexes from 0 until DataUtil.getMaterial returns nonzero, filling a new
-     * Material each time.
+     * Empties the list, then walks material indexes from 0 until DataUtil.getMaterial returns
+     * nonzero, filling a new Material each time.
      */
     private void loadData() {
+        list.clear();
         int index = 0;
         while (true) {
             Material material = new Material();

@@ -62,8 +62,8 @@ public class MainActivity extends CardActivity {
     boolean permite = false;
 
     /**
-     * True from onCreate or onResume until onPause; while false the handler ignores every message,
-     * so updates sent in that time are dropped, not queued.
+     * True from onCreate or onResume until onPause; while false the handler ignores every message
+     * but 11, so updates sent in that time are dropped, not queued.
      */
     public boolean isActive = false;
 
@@ -85,7 +85,8 @@ public class MainActivity extends CardActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (!isActive) return;
+            // 11 ends a progress run, whose bar would otherwise stay and block every later run
+            if (!isActive && msg.what != 11) return;
 
             switch (msg.what) {
                 case 0: //没有连接设备
@@ -407,12 +408,12 @@ public class MainActivity extends CardActivity {
         String addr = PreferencesUtils.getString(this, "bleaddr", null, "project");
 
         // Ticks every 100 ms and on every tenth tick, about once a second, posts 0, 5 or 1
-        // depending on connection and login. It never exits.
+        // depending on connection and login. It exits once the activity is destroyed.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int j = 0;
-                while (true){
+                while (!isDestroyed()){
                     j++;
                     if(j >= 10){
                         j = 0;

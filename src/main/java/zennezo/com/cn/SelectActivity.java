@@ -3,9 +3,9 @@
  * detail screen, while the action bar colour follows the link state. onCreate wires the views and
  * starts loadData. loadData uses a worker thread to retry reading category names and materials
  * through DataUtil, then hands the list and spinner entries to the UI thread. The search box and
- * spinner pass a keyword and a category index to mAdapter. A second, endless thread checks
- * Bluetooth and login state about once a second and posts codes to handler, which recolours the
- * action bar.
+ * spinner pass a keyword and a category index to mAdapter. A second thread, until the activity is
+ * destroyed, checks Bluetooth and login state about once a second and posts codes to handler,
+ * which recolours the action bar.
  */
 package zennezo.com.cn;
 
@@ -250,12 +250,12 @@ public class SelectActivity extends CardActivity {
 
         // Each pass sleeps 100 ms, and state is checked only on every tenth pass, so a code is
         // posted about once a second. cc starts at 9, so the first check runs on the first pass.
-        // The loop never exits.
+        // The loop exits once the activity is destroyed.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int cc = 9;
-                for (; ; ) {
+                while (!isDestroyed()) {
                     if (++cc >= 10) {
                         cc = 0;
                         if(BlueToothUtils.bleIsConnect()){

@@ -135,6 +135,11 @@ public class SettingActivity extends BaseActivity {
      */
     boolean stocksOk;
 
+    /**
+     * Counts the Bluetooth device choices; only the newest one's stock polling goes on.
+     */
+    int blePicks;
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -142,6 +147,8 @@ public class SettingActivity extends BaseActivity {
         Log.e(TAG, String.format("requestCode:%s, resultCode:%s", requestCode, resultCode));
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
+                case 2000://换蓝牙后选了仓库，先读新设备的仓库名
+                    DataUtil.getStockName(stocks);
                 case 1001://切换仓库了
                     // A stored index of -1 throws here; the exception is swallowed and the row
                     // keeps its old text.
@@ -159,7 +166,9 @@ public class SettingActivity extends BaseActivity {
 
                     // Off the UI thread, polls getStockName once a second until it returns 0, then
                     // logs the four names. With no stored stock it opens the picker with request
-                    // 2000; otherwise it logs in with the stored index.
+                    // 2000; otherwise it logs in with the stored index. A later device choice or
+                    // the screen's end stops the polling.
+                    final int pick = ++blePicks;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -174,6 +183,9 @@ public class SettingActivity extends BaseActivity {
                                     Thread.sleep(1000);
                                 } catch (Exception e) {
 
+                                }
+                                if (isDestroyed() || pick != blePicks) {
+                                    return;
                                 }
                                 result = DataUtil.getStockName(stocks);
                                 if (result == 0) {

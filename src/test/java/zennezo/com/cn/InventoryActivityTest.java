@@ -1,8 +1,11 @@
 package zennezo.com.cn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +34,42 @@ public class InventoryActivityTest {
         String shown = p.describe();
         assertTrue(shown, shown.contains("editCategory: 工具") && shown.contains("活动扳手")
                 && shown.contains("十字螺丝刀") && shown.contains("手电钻") && !shown.contains("绝缘胶带"));
+    }
+
+    @Test
+    public void pickingTheCategoryAgainListsEachMaterialOnce() {
+        Phone p = Ready.phone();
+        p.top().startActivity(new Intent(p.app, InventoryActivity.class));
+        p.settle();
+        p.tap("editCategory");
+        p.row("listCategory", 0, "checkboxCategory");
+        p.up();
+        p.tap("editCategory");
+        p.up();
+        assertEquals(3, ((RecyclerView) p.find("inv_recycler")).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsPolling() {
+        Phone p = Ready.phone();
+        int before = running("zennezo.com.cn.InventoryActivity$");
+        p.top().startActivity(new Intent(p.app, InventoryActivity.class));
+        p.settle();
+        p.up();
+        assertTrue(p.top() instanceof MainActivity);
+        p.waitMillis(1000);
+        assertEquals(before, running("zennezo.com.cn.InventoryActivity$"));
+    }
+
+    /** How many live threads run code of that class (earlier tests' screens stay open). */
+    static int running(String cls) {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().startsWith(cls)) {
+                    n++;
+                    break;
+                }
+        return n;
     }
 }

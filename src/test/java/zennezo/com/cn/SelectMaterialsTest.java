@@ -50,4 +50,16 @@ public class SelectMaterialsTest {
         shown = p.describe();
         assertTrue(shown, shown.contains("绝缘胶带") && shown.contains("数字万用表"));
     }
+
+    @Test
+    public void closingTheScreenEndsItsPolling() {
+        Phone p = Ready.phone();
+        int before = InventoryActivityTest.running("zennezo.com.cn.SelectActivity$");
+        p.tap("img_add");
+        assertTrue(p.waitFor(() -> p.find("sel_recycler") != null, 20000));
+        p.tap("sel_close");
+        assertTrue(p.top() instanceof MainActivity);
+        p.waitMillis(1000);
+        assertEquals(before, InventoryActivityTest.running("zennezo.com.cn.SelectActivity$"));
+    }
 }
