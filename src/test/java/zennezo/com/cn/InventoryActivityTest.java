@@ -2,6 +2,7 @@ package zennezo.com.cn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -44,9 +45,12 @@ public class InventoryActivityTest {
         p.tap("editCategory");
         p.row("listCategory", 0, "checkboxCategory");
         p.up();
-        p.tap("editCategory");
-        p.up();
-        assertEquals(3, ((RecyclerView) p.find("inv_recycler")).getAdapter().getItemCount());
+        // the picker's answer for 工具 once more
+        shadowOf(p.top()).callOnActivityResult(1000, 1,
+                new Intent().putExtra("category", 1L).putExtra("categoryStr", "工具"));
+        p.settle();
+        // the list's head row and the three tools
+        assertEquals(p.describe(), 4, ((RecyclerView) p.find("inv_recycler")).getAdapter().getItemCount());
     }
 
     @Test
