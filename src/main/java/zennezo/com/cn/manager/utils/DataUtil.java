@@ -717,11 +717,12 @@ public class DataUtil {
     }
 
     /**
-     * Clears the device info, all stock names and categories, frees every material slot and
-     * returns to STATE_IDLE, so the version request is sent again two loops later; slots are then
-     * refilled from index 0.
+     * Clears the device info, all stock names and categories, frees every material slot, ends the
+     * login and returns to STATE_IDLE, so the version request is sent again two loops later; slots
+     * are then refilled from index 0.
      */
     public static void reconenct() {
+        loginOk = false;
         devId = "";
         devFirmvwareVer = "";
         devVerDesc = "";

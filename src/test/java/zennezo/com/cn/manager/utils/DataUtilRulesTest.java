@@ -44,4 +44,14 @@ public class DataUtilRulesTest {
         p.waitMillis(1000);
         assertEquals(calls, p.station.callLog().size());
     }
+
+    @Test
+    public void theSameStockLoadsAgainAfterAReconnect() {
+        Phone p = Ready.phone();
+        // as picking another station in the device list does
+        DataUtil.reconenct();
+        assertTrue(p.waitFor(() -> DataUtil.getStockName(new String[4]) == DataUtil.RESULT_OK, 20000));
+        assertEquals(0, DataUtil.login(0));
+        assertTrue(p.waitFor(() -> DataUtil.getMaterailPercent() >= 100, 30000));
+    }
 }
