@@ -1523,10 +1523,10 @@ public class DataUtil {
                                 }
                             }
 
-                            // Only a parked tick is woken; a running countdown, such as the 600
-                            // set when the request went out, keeps its remaining time before the
-                            // worker's next description request.
-                            if(tick == 0)
+                            // A parked tick is woken, and so is the 600 countdown set when the
+                            // request went out, so the next description request follows at once;
+                            // the 300 set after the last id is kept.
+                            if(tick == 0 || state == STATE_GET_MATERAIL_MARK)
                                 tick = 1;
                             fail = 0;
                         } else {

@@ -54,4 +54,13 @@ public class DataUtilRulesTest {
         assertEquals(0, DataUtil.login(0));
         assertTrue(p.waitFor(() -> DataUtil.getMaterailPercent() >= 100, 30000));
     }
+
+    @Test
+    public void descriptionsFollowEachOtherWithoutWaitingOut() {
+        Phone p = Ready.phone();
+        Material m = new Material();
+        // three descriptions to fetch: GJ-001's, HC-001's, then DG-001's
+        assertTrue(p.waitFor(() -> DataUtil.getMaterialByCode("DG-001", m) == DataUtil.RESULT_OK
+                && "借用请登记。".equals(m.desc), 5000));
+    }
 }
