@@ -835,7 +835,7 @@ public class ProtocolUtil {
                 }
                 data[0] = usrName;
 
-                callBack.onReceiveMsg(EVENT_LOGIN_ACK, msg[1], data, 1);
+                callBack.onReceiveMsg(EVENT_LOGIN_ACK, msg[0], data, 1);
             }else{
                 Object []data = new Object[2];
                 data[0] = (msg[1]&0xFF)+"";

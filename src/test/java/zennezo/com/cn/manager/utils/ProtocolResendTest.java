@@ -51,4 +51,30 @@ public class ProtocolResendTest {
         for (int i = 1; i < 5; i++) assertEquals(seqs.get(0), seqs.get(i));
         assertNotEquals(seqs.get(0), seqs.get(5));
     }
+
+    @Test
+    public void aRefusedLoginReportsTheStationsStatus() {
+        BaseStation station = new BaseStation(Paths.get(BaseStation.DEFAULT_PATH)) {
+            @Override
+            public synchronized byte[] handle(byte[] f) {
+                if (f.length > 3 && f[2] == BaseStation.CMD_LOGIN) {
+                    // refused: status, then the user name
+                    return frame(CMD_LOGIN, f[3] & 0xFF, new byte[]{STATUS_PARAM, 'a', 'n', 'd', 'r', 'o', 'i', 'd'});
+                }
+                return super.handle(f);
+            }
+        };
+        List<Integer> results = new ArrayList<>();
+        DataUtil.setCallBack((event, result) -> {
+            if (event == DataUtil.EVENT_LOGIN_OK) results.add(result);
+        });
+        Phone p = new Phone(station);
+        p.start();
+        p.row("recyclerview", 0, null);
+        assertTrue(p.waitFor(() -> p.top() instanceof stockListActivity, 40000));
+        p.row("recyclerview", 0, null);
+        assertTrue(p.waitFor(() -> !results.isEmpty(), 20000));
+        // the raw code plus 40
+        assertEquals(BaseStation.STATUS_PARAM + 40, (int) results.get(0));
+    }
 }
