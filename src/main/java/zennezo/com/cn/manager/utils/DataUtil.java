@@ -1397,20 +1397,21 @@ public class DataUtil {
                                             materials[i].custom0 = material.custom0;
                                             materials[i].custom4 = material.custom4;
                                             materials[i].custom2 = material.custom2;
-                                            if (materials[i].descLen == 0) {
-                                                categories[stockIndex][categoryIndex].materialMarkFlag[materailIndex] = 1;
-                                            } else {
-                                                categories[stockIndex][categoryIndex].materialMarkFlag[materailIndex] = 0;
-                                            }
                                             // The mask is rebuilt from scratch: bit j is set for
                                             // each used category j that lists this id, so an id in
-                                            // categories 0 and 3 gives 1 | 8 = 9.
+                                            // categories 0 and 3 gives 1 | 8 = 9. Each place that
+                                            // lists the id gets its description flag from descLen.
                                             materials[i].categoryMask = 0;
                                             for (int j = 0; j < CATEGROY_MAX; j++) {
                                                 if (categories[stockIndex][j].flag != 0) {
                                                     for (int k = 0; k < categories[stockIndex][j].materialCount; k++) {
                                                         if (categories[stockIndex][j].materialId[k] == material.id) {
                                                             materials[i].categoryMask |= (1 << j);
+                                                            if (materials[i].descLen == 0) {
+                                                                categories[stockIndex][j].materialMarkFlag[k] = 1;
+                                                            } else {
+                                                                categories[stockIndex][j].materialMarkFlag[k] = 0;
+                                                            }
                                                         }
                                                     }
                                                 }
@@ -1431,15 +1432,16 @@ public class DataUtil {
                                         materials[materialCnt].state = 0;
                                         materials[materialCnt].categoryMask = 0;
 
-                                        if (materials[materialCnt].descLen == 0) {
-                                            categories[stockIndex][categoryIndex].materialMarkFlag[materailIndex] = 1;
-                                        }
-
+                                        // Each place that lists the id is marked done when the
+                                        // material has no description.
                                         for (int j = 0; j < CATEGROY_MAX; j++) {
                                             if (categories[stockIndex][j].flag != 0) {
                                                 for (int k = 0; k < categories[stockIndex][j].materialCount; k++) {
                                                     if (categories[stockIndex][j].materialId[k] == material.id) {
                                                         materials[materialCnt].categoryMask |= (1 << j);
+                                                        if (materials[materialCnt].descLen == 0) {
+                                                            categories[stockIndex][j].materialMarkFlag[k] = 1;
+                                                        }
                                                     }
                                                 }
                                             }
