@@ -816,10 +816,10 @@ public class DataUtil {
     }
 
     /**
-     * Turns powerLvl into a percentage. The voltage is (powerLvl + 200) / 100, capped at 4.1 and
-     * mapped linearly from 3.55..4.1 onto 0..100, then truncated. For example, "190" gives 3.90 V,
-     * then 0.35 * 100 / 0.55 = 63.6, returned as "63%". Text that fails to parse, or a null value,
-     * gives "".
+     * Turns powerLvl into a percentage. The voltage is (powerLvl + 200) / 100, kept within
+     * 3.55..4.1 and mapped linearly from there onto 0..100, then truncated. For example, "190"
+     * gives 3.90 V, then 0.35 * 100 / 0.55 = 63.6, returned as "63%". Text that fails to parse, or
+     * a null value, gives "".
      */
     public static String getDevElc() {
         if(state <= STATE_LOGIN)
@@ -833,6 +833,9 @@ public class DataUtil {
             voltag = (Integer.parseInt(powerLvl) + 200) / 100.0;
             if(voltag >= 4.1) {
                 voltag = 4.1;
+            }
+            if(voltag < 3.55) {
+                voltag = 3.55;
             }
         } catch (Exception e) {
             return "";
