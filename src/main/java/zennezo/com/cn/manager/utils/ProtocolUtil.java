@@ -113,33 +113,37 @@ public class ProtocolUtil {
 
                         }
 
-                        if (busy == false) {
-                            continue;
-                        }
+                        // The same lock as the sends and the receive path, so an
+                        // acknowledgement and the end of the retries never both count.
+                        synchronized (ProtocolUtil.class) {
+                            if (busy == false) {
+                                continue;
+                            }
 
-                        if (timeout > 0) {
-                            timeout--;
-                        }
+                            if (timeout > 0) {
+                                timeout--;
+                            }
 
-                        if (timeout == 0) {
+                            if (timeout == 0) {
 
-                            if (resend > MSG_RESEND_TIMES) {
-                                busy = false;
-                                resend = 0;
-                                sndSeq++;
-                                if (sndSeq > 255) {
-                                    sndSeq = 0;
+                                if (resend > MSG_RESEND_TIMES) {
+                                    busy = false;
+                                    resend = 0;
+                                    sndSeq++;
+                                    if (sndSeq > 255) {
+                                        sndSeq = 0;
+                                    }
+                                    Log.w(TAG, "pro snd msg timeout!");
+
+                                    if (callBack != null) {
+                                        callBack.onReceiveMsg(curEvent, RESULT_SND_FAIL, null, 0);
+                                    }
+
+                                } else {
+                                    BlueToothUtils.sendCommand(sndMsg);
+                                    timeout = 10;
+                                    resend++;
                                 }
-                                Log.w(TAG, "pro snd msg timeout!");
-
-                                if (callBack != null) {
-                                    callBack.onReceiveMsg(curEvent, RESULT_SND_FAIL, null, 0);
-                                }
-
-                            } else {
-                                BlueToothUtils.sendCommand(sndMsg);
-                                timeout = 10;
-                                resend++;
                             }
                         }
                     }
@@ -155,7 +159,7 @@ public class ProtocolUtil {
         ProtocolUtil.callBack = callBack;
     }
 
-    static void rcvData(byte[] data, int len) {
+    static synchronized void rcvData(byte[] data, int len) {
 
         int tail = rcvBufTail;
         int head = rcvBufHead;
@@ -287,7 +291,7 @@ public class ProtocolUtil {
         return crc;
     }
 
-    public static int sndGetVerReq() {
+    public static synchronized int sndGetVerReq() {
         if(busy){
             Log.w(TAG, "pro sndGetVerReq, but busy");
             return RESULT_BUSY;
@@ -317,7 +321,7 @@ public class ProtocolUtil {
 
     }
 
-    static int proSndLogInReq(String usr, long timeout){
+    static synchronized int proSndLogInReq(String usr, long timeout){
         if(busy){
             Log.w(TAG,"proSndLogInReq, but busy");
             return RESULT_BUSY;
@@ -371,7 +375,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static int proSndHandShakeReq() {
+    public static synchronized int proSndHandShakeReq() {
         if(busy){
             return RESULT_BUSY;
         }
@@ -402,7 +406,7 @@ public class ProtocolUtil {
 
     }
 
-    static int proSndCallLableReq(Card[]cards){
+    static synchronized int proSndCallLableReq(Card[]cards){
 
         if(cards == null){
             return RESULT_PARAM_WRONG;
@@ -453,7 +457,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static int proSndStockNameReq(){
+    public static synchronized int proSndStockNameReq(){
 
         if(busy){
             return RESULT_BUSY;
@@ -484,7 +488,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static int proSndCategoryReq( long kind, long offset, long num ) {
+    public static synchronized int proSndCategoryReq( long kind, long offset, long num ) {
 
 
         if(kind>3){
@@ -532,7 +536,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static int proTraverseMaterialReq( long kind, long page,
+    public static synchronized int proTraverseMaterialReq( long kind, long page,
                                       long address, long count ) {
 
         if(kind>3){
@@ -588,7 +592,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static int proMaterialReq( long kind, long materialId ) {
+    public static synchronized int proMaterialReq( long kind, long materialId ) {
 
         if(kind>3){
             return RESULT_PARAM_WRONG;
@@ -632,7 +636,7 @@ public class ProtocolUtil {
 
     }
 
-    public static int proMaterialMarkReq( long kind,long materialId ) {
+    public static synchronized int proMaterialMarkReq( long kind,long materialId ) {
 
         if(kind>3 ) {
             return RESULT_PARAM_WRONG;
@@ -676,7 +680,7 @@ public class ProtocolUtil {
 
     }
 
-    public static int proMaterialCustomReq( long index ) {
+    public static synchronized int proMaterialCustomReq( long index ) {
 
 
         if(index>3  ) {
