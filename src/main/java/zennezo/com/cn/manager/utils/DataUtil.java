@@ -717,11 +717,12 @@ public class DataUtil {
     }
 
     /**
-     * Clears the device info, all stock names and categories, frees every material slot and
-     * returns to STATE_IDLE, so the version request is sent again two loops later; slots are then
-     * refilled from index 0.
+     * Clears the device info, all stock names and categories, frees every material slot, ends the
+     * login and returns to STATE_IDLE, so the version request is sent again two loops later; slots
+     * are then refilled from index 0.
      */
     public static void reconenct() {
+        loginOk = false;
         devId = "";
         devFirmvwareVer = "";
         devVerDesc = "";
@@ -815,10 +816,10 @@ public class DataUtil {
     }
 
     /**
-     * Turns powerLvl into a percentage. The voltage is (powerLvl + 200) / 100, capped at 4.1 and
-     * mapped linearly from 3.55..4.1 onto 0..100, then truncated. For example, "190" gives 3.90 V,
-     * then 0.35 * 100 / 0.55 = 63.6, returned as "63%". Text that fails to parse, or a null value,
-     * gives "".
+     * Turns powerLvl into a percentage. The voltage is (powerLvl + 200) / 100, kept within
+     * 3.55..4.1 and mapped linearly from there onto 0..100, then truncated. For example, "190"
+     * gives 3.90 V, then 0.35 * 100 / 0.55 = 63.6, returned as "63%". Text that fails to parse, or
+     * a null value, gives "".
      */
     public static String getDevElc() {
         if(state <= STATE_LOGIN)
@@ -832,6 +833,9 @@ public class DataUtil {
             voltag = (Integer.parseInt(powerLvl) + 200) / 100.0;
             if(voltag >= 4.1) {
                 voltag = 4.1;
+            }
+            if(voltag < 3.55) {
+                voltag = 3.55;
             }
         } catch (Exception e) {
             return "";
@@ -1396,20 +1400,21 @@ public class DataUtil {
                                             materials[i].custom0 = material.custom0;
                                             materials[i].custom4 = material.custom4;
                                             materials[i].custom2 = material.custom2;
-                                            if (materials[i].descLen == 0) {
-                                                categories[stockIndex][categoryIndex].materialMarkFlag[materailIndex] = 1;
-                                            } else {
-                                                categories[stockIndex][categoryIndex].materialMarkFlag[materailIndex] = 0;
-                                            }
                                             // The mask is rebuilt from scratch: bit j is set for
                                             // each used category j that lists this id, so an id in
-                                            // categories 0 and 3 gives 1 | 8 = 9.
+                                            // categories 0 and 3 gives 1 | 8 = 9. Each place that
+                                            // lists the id gets its description flag from descLen.
                                             materials[i].categoryMask = 0;
                                             for (int j = 0; j < CATEGROY_MAX; j++) {
                                                 if (categories[stockIndex][j].flag != 0) {
                                                     for (int k = 0; k < categories[stockIndex][j].materialCount; k++) {
                                                         if (categories[stockIndex][j].materialId[k] == material.id) {
                                                             materials[i].categoryMask |= (1 << j);
+                                                            if (materials[i].descLen == 0) {
+                                                                categories[stockIndex][j].materialMarkFlag[k] = 1;
+                                                            } else {
+                                                                categories[stockIndex][j].materialMarkFlag[k] = 0;
+                                                            }
                                                         }
                                                     }
                                                 }
@@ -1430,15 +1435,16 @@ public class DataUtil {
                                         materials[materialCnt].state = 0;
                                         materials[materialCnt].categoryMask = 0;
 
-                                        if (materials[materialCnt].descLen == 0) {
-                                            categories[stockIndex][categoryIndex].materialMarkFlag[materailIndex] = 1;
-                                        }
-
+                                        // Each place that lists the id is marked done when the
+                                        // material has no description.
                                         for (int j = 0; j < CATEGROY_MAX; j++) {
                                             if (categories[stockIndex][j].flag != 0) {
                                                 for (int k = 0; k < categories[stockIndex][j].materialCount; k++) {
                                                     if (categories[stockIndex][j].materialId[k] == material.id) {
                                                         materials[materialCnt].categoryMask |= (1 << j);
+                                                        if (materials[materialCnt].descLen == 0) {
+                                                            categories[stockIndex][j].materialMarkFlag[k] = 1;
+                                                        }
                                                     }
                                                 }
                                             }
@@ -1522,10 +1528,10 @@ public class DataUtil {
                                 }
                             }
 
-                            // Only a parked tick is woken; a running countdown, such as the 600
-                            // set when the request went out, keeps its remaining time before the
-                            // worker's next description request.
-                            if(tick == 0)
+                            // A parked tick is woken, and so is the 600 countdown set when the
+                            // request went out, so the next description request follows at once;
+                            // the 300 set after the last id is kept.
+                            if(tick == 0 || state == STATE_GET_MATERAIL_MARK)
                                 tick = 1;
                             fail = 0;
                         } else {

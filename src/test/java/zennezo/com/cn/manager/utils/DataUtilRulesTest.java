@@ -44,4 +44,23 @@ public class DataUtilRulesTest {
         p.waitMillis(1000);
         assertEquals(calls, p.station.callLog().size());
     }
+
+    @Test
+    public void theSameStockLoadsAgainAfterAReconnect() {
+        Phone p = Ready.phone();
+        // as picking another station in the device list does
+        DataUtil.reconenct();
+        assertTrue(p.waitFor(() -> DataUtil.getStockName(new String[4]) == DataUtil.RESULT_OK, 20000));
+        assertEquals(0, DataUtil.login(0));
+        assertTrue(p.waitFor(() -> DataUtil.getMaterailPercent() >= 100, 30000));
+    }
+
+    @Test
+    public void descriptionsFollowEachOtherWithoutWaitingOut() {
+        Phone p = Ready.phone();
+        Material m = new Material();
+        // three descriptions to fetch: GJ-001's, HC-001's, then DG-001's
+        assertTrue(p.waitFor(() -> DataUtil.getMaterialByCode("DG-001", m) == DataUtil.RESULT_OK
+                && "借用请登记。".equals(m.desc), 5000));
+    }
 }
