@@ -113,37 +113,33 @@ public class ProtocolUtil {
 
                         }
 
-                        // The same lock as the sends and the receive path, so an
-                        // acknowledgement and the end of the retries never both count.
-                        synchronized (ProtocolUtil.class) {
-                            if (busy == false) {
-                                continue;
-                            }
+                        if (busy == false) {
+                            continue;
+                        }
 
-                            if (timeout > 0) {
-                                timeout--;
-                            }
+                        if (timeout > 0) {
+                            timeout--;
+                        }
 
-                            if (timeout == 0) {
+                        if (timeout == 0) {
 
-                                if (resend > MSG_RESEND_TIMES) {
-                                    busy = false;
-                                    resend = 0;
-                                    sndSeq++;
-                                    if (sndSeq > 255) {
-                                        sndSeq = 0;
-                                    }
-                                    Log.w(TAG, "pro snd msg timeout!");
-
-                                    if (callBack != null) {
-                                        callBack.onReceiveMsg(curEvent, RESULT_SND_FAIL, null, 0);
-                                    }
-
-                                } else {
-                                    BlueToothUtils.sendCommand(sndMsg);
-                                    timeout = 10;
-                                    resend++;
+                            if (resend > MSG_RESEND_TIMES) {
+                                busy = false;
+                                resend = 0;
+                                sndSeq++;
+                                if (sndSeq > 255) {
+                                    sndSeq = 0;
                                 }
+                                Log.w(TAG, "pro snd msg timeout!");
+
+                                if (callBack != null) {
+                                    callBack.onReceiveMsg(curEvent, RESULT_SND_FAIL, null, 0);
+                                }
+
+                            } else {
+                                BlueToothUtils.sendCommand(sndMsg);
+                                timeout = 10;
+                                resend++;
                             }
                         }
                     }
@@ -159,7 +155,7 @@ public class ProtocolUtil {
         ProtocolUtil.callBack = callBack;
     }
 
-    static synchronized void rcvData(byte[] data, int len) {
+    static void rcvData(byte[] data, int len) {
 
         int tail = rcvBufTail;
         int head = rcvBufHead;
@@ -291,7 +287,7 @@ public class ProtocolUtil {
         return crc;
     }
 
-    public static synchronized int sndGetVerReq() {
+    public static int sndGetVerReq() {
         if(busy){
             Log.w(TAG, "pro sndGetVerReq, but busy");
             return RESULT_BUSY;
@@ -321,7 +317,7 @@ public class ProtocolUtil {
 
     }
 
-    static synchronized int proSndLogInReq(String usr, long timeout){
+    static int proSndLogInReq(String usr, long timeout){
         if(busy){
             Log.w(TAG,"proSndLogInReq, but busy");
             return RESULT_BUSY;
@@ -375,7 +371,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static synchronized int proSndHandShakeReq() {
+    public static int proSndHandShakeReq() {
         if(busy){
             return RESULT_BUSY;
         }
@@ -406,7 +402,7 @@ public class ProtocolUtil {
 
     }
 
-    static synchronized int proSndCallLableReq(Card[]cards){
+    static int proSndCallLableReq(Card[]cards){
 
         if(cards == null){
             return RESULT_PARAM_WRONG;
@@ -457,7 +453,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static synchronized int proSndStockNameReq(){
+    public static int proSndStockNameReq(){
 
         if(busy){
             return RESULT_BUSY;
@@ -488,7 +484,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static synchronized int proSndCategoryReq( long kind, long offset, long num ) {
+    public static int proSndCategoryReq( long kind, long offset, long num ) {
 
 
         if(kind>3){
@@ -536,7 +532,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static synchronized int proTraverseMaterialReq( long kind, long page,
+    public static int proTraverseMaterialReq( long kind, long page,
                                       long address, long count ) {
 
         if(kind>3){
@@ -592,7 +588,7 @@ public class ProtocolUtil {
         }
     }
 
-    public static synchronized int proMaterialReq( long kind, long materialId ) {
+    public static int proMaterialReq( long kind, long materialId ) {
 
         if(kind>3){
             return RESULT_PARAM_WRONG;
@@ -636,7 +632,7 @@ public class ProtocolUtil {
 
     }
 
-    public static synchronized int proMaterialMarkReq( long kind,long materialId ) {
+    public static int proMaterialMarkReq( long kind,long materialId ) {
 
         if(kind>3 ) {
             return RESULT_PARAM_WRONG;
@@ -680,7 +676,7 @@ public class ProtocolUtil {
 
     }
 
-    public static synchronized int proMaterialCustomReq( long index ) {
+    public static int proMaterialCustomReq( long index ) {
 
 
         if(index>3  ) {
