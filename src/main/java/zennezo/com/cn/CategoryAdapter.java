@@ -50,6 +50,9 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
             view=convertView;
             viewHolder=(ViewHolder)view.getTag();
         }
+        // The old listener still refers to the item last bound to this view; it is removed first
+        // so that setting the new item's state does not write into that item.
+        viewHolder.select.setOnCheckedChangeListener(null);
         viewHolder.select.setChecked(category.select);
         viewHolder.categoryName.setText(category.name);
         // Tapping the name flips the checkbox, and the change goes through the listener below.
