@@ -61,6 +61,10 @@ public class CardAdapter extends RecyclerView.Adapter {
      */
     public int selectRow=-1;
     /**
+     * True while onBindViewHolder sets a row's checkbox from its item.
+     */
+    boolean binding=false;
+    /**
      * Bit position tested against each Material's categoryMask; -1 turns the category filter off.
      */
     int categoryType=-1;
@@ -171,8 +175,7 @@ public class CardAdapter extends RecyclerView.Adapter {
         }
         else if(position>0){
             MyHolder holder1=(MyHolder)holder;
-            // The tag must be set before setChecked below. setChecked fires the check listener
-            // when the value changes, and that listener reads the tag to find the material.
+            // The check listener reads the tag to find the material.
             holder1.itemView.setTag(position-1);
             // The number column shows the zero-based list index, not the adapter position.
             holder1.txtNum.setText((""+(position-1)));
@@ -200,9 +203,11 @@ public class CardAdapter extends RecyclerView.Adapter {
 
             // Descriptions longer than 10 characters are shortened by getOutStr.
             holder1.txtMark.setText(getOutStr(list.get(position-1).desc,10));
-            // On a recycled view this can fire the check listener, with whatever effect that
-            // listener has in the current mode.
+            // On a recycled view this fires the check listener, which binding makes it ignore: only
+            // the user's taps select, call or stop an item.
+            binding=true;
             holder1.aSwitch.setChecked(list.get(position-1).select);
+            binding=false;
 
             Resources resources= mContext.getResources();
             int currentstate=state;
@@ -516,6 +521,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    if(binding) return;
                     // Tag -1 marks the header checkbox, which acts only in mode 1, as select all
                     // or select none.
                     int pos=Integer.parseInt(itemView.getTag().toString());

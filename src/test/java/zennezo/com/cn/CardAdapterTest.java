@@ -2,15 +2,23 @@ package zennezo.com.cn;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import zennezo.com.cn.manager.Entities.Material;
+import zennezo.station.Phone;
+import zennezo.station.ShadowStationDevice;
+import zennezo.station.ShadowStationSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardAdapterTest {
@@ -84,5 +92,32 @@ public class CardAdapterTest {
         a.setState();
         assertEquals(2, a.getState());
         assertEquals(0, a.selectlist.size());
+    }
+
+    @Test
+    @Config(shadows = {ShadowStationDevice.class, ShadowStationSocket.class})
+    public void aCheckedRowViewReusedForAnUncheckedItemQueuesNoStop() {
+        Phone p = Ready.phone();
+        Material called = m(268435457L, "活动扳手", "250mm", 1, 1);
+        called.select = true;
+        Material idle = m(268435459L, "绝缘胶带", "18mm×10m", 6, 1);
+        idle.select = false;
+        CardAdapter a = new CardAdapter(p.top());
+        a.setList(new ArrayList<>(Arrays.asList(called, idle)));
+        RecyclerView.ViewHolder row = a.onCreateViewHolder(new FrameLayout(p.top()), 1);
+        a.onBindViewHolder(row, 1);
+        // scrolled: the checked row's view now shows the unchecked item
+        a.onBindViewHolder(row, 2);
+        assertEquals(0, ((List<?>) field(((MainActivity) p.top()).fragments[0], "stopCard")).size());
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
