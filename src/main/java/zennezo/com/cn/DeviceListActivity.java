@@ -161,7 +161,8 @@ public class DeviceListActivity extends BaseActivity {
         super.onDestroy();
         // Stopping discovery before unregistering keeps the radio from scanning after this screen
         // is gone.
-        if (BlueToothUtils.bluetoothadapter.isDiscovering()) {
+        // The adapter is null on a device without Bluetooth, where init stopped after its toast.
+        if (BlueToothUtils.bluetoothadapter != null && BlueToothUtils.bluetoothadapter.isDiscovering()) {
             BlueToothUtils.bluetoothadapter.cancelDiscovery();
         }
         //解除广播
@@ -248,11 +249,19 @@ public class DeviceListActivity extends BaseActivity {
             checkPermission();
         }
     }
+    /**
+     * Set when applyPermissions has run once, so that a refused location permission leads to init
+     * instead of asking again.
+     */
+    boolean locationAsked=false;
     private void checkPermission() {
-        // Only BLUETOOTH and BLUETOOTH_ADMIN decide the branch. The location permissions requested
-        // with them are not checked here.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED||ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+        // BLUETOOTH and BLUETOOTH_ADMIN decide the branch, and so does a missing location
+        // permission until it has been asked for once: from Android 6 on, discovery finds no new
+        // devices without it, and the Bluetooth permissions are granted at install.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED||ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED
+                ||(!locationAsked&&ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             //拒绝
+            locationAsked=true;
             applyPermissions();
         } else {
             // 授权
@@ -296,6 +305,9 @@ public class DeviceListActivity extends BaseActivity {
             String self_ble_address = PreferencesUtils.getString(mContext, "bleaddr", "", "project");
             if(device.getAddress().equals(self_ble_address)) {
                 temp.textView.setBackgroundColor(res.getColor(R.color.bar_text_sel));
+            } else {
+                // A reused view may still carry another row's highlight.
+                temp.textView.setBackground(null);
             }
             temp.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,10 +17,14 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import zennezo.com.cn.manager.utils.BlueToothUtils;
 import zennezo.com.cn.manager.utils.PreferencesUtils;
 import zennezo.station.BaseStation;
 import zennezo.station.Phone;
@@ -60,5 +66,30 @@ public class DeviceListTest {
         assertEquals(Phone.STATION_ADDRESS, PreferencesUtils.getString(p.app, "bleaddr", null, "project"));
         assertEquals(Phone.STATION_NAME, PreferencesUtils.getString(p.app, "blename", null, "project"));
         assertTrue(p.waitFor(() -> p.top() instanceof stockListActivity, 30000));
+    }
+
+    @Test
+    public void aFreshInstallAsksForLocationSoDiscoveryCanFindDevices() {
+        Phone p = new Phone(BaseStation.fromDefault());
+        // Bluetooth's own permissions come with the install
+        shadowOf(p.app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        p.start();
+        assertTrue(p.top() instanceof DeviceListActivity);
+        assertEquals(PackageManager.PERMISSION_GRANTED, p.app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertTrue(p.describe().contains(Phone.STATION_NAME));
+    }
+
+    @Test
+    public void leavingTheListOnAPhoneWithoutBluetooth() {
+        BluetoothAdapter before = BlueToothUtils.bluetoothadapter;
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION);
+        try {
+            Robolectric.buildActivity(DeviceListActivity.class).setup().pause().stop().destroy();
+        } finally {
+            // the poll thread that earlier tests' starts left running reads this adapter
+            BlueToothUtils.bluetoothadapter = before;
+        }
     }
 }
