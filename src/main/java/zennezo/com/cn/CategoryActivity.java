@@ -49,7 +49,7 @@ public class CategoryActivity extends AppCompatActivity {
             CategoryItem item=new CategoryItem();
             item.name=categoryName[i];
             // Row i is checked when bit i of the mask is set, so mask 5 checks rows 0 and 2.
-            if((category&(1<<i))!=0)
+            if((category&(1L<<i))!=0)
                 item.select=true;
             else item.select=false;
             list.add(item);
@@ -69,7 +69,7 @@ public class CategoryActivity extends AppCompatActivity {
                 String categoriStr="";
                 for(int i=0;i<list.size();i++){
                     if(list.get(i).select){
-                        category|=(1<<i);
+                        category|=(1L<<i);
                         // A comma goes only before names after the first, giving "A,C" for rows 0
                         // and 2.
                         if(categoriStr!="")
@@ -79,7 +79,9 @@ public class CategoryActivity extends AppCompatActivity {
                 }
                 intent.putExtra("category",category);
                 intent.putExtra("categoryStr",categoriStr);
-                setResult(1,intent);
+                // After a failed load there is no choice to return, and the caller keeps its own.
+                if(mAdapter!=null)
+                    setResult(1,intent);
                 finish();
             }
         }
