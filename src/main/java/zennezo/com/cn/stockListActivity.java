@@ -53,6 +53,11 @@ public class stockListActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
+                // A pull reads the stock names again and then stops the spinner.
+                myadapter.clear();
+                init();
+                myadapter.notifyDataSetChanged();
+                refreshlayout.finishRefresh();
             }
         });
 
@@ -126,6 +131,9 @@ public class stockListActivity extends BaseActivity {
             int index = PreferencesUtils.getInt(mContext , "stock_index", -1, "project");
             if(index==position){
                 myHolder.textView.setBackgroundColor(resources.getColor(R.color.bar_text_sel));
+            } else {
+                // A reused view may still carry another row's highlight.
+                myHolder.textView.setBackground(null);
             }
             myHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
