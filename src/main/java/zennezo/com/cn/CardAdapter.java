@@ -61,7 +61,7 @@ public class CardAdapter extends RecyclerView.Adapter {
      */
     public int selectRow=-1;
     /**
-     * True while onBindViewHolder sets a row's checkbox from its item.
+     * True while onBindViewHolder sets the checkbox of a view last bound at another row.
      */
     boolean binding=false;
     /**
@@ -175,7 +175,11 @@ public class CardAdapter extends RecyclerView.Adapter {
         }
         else if(position>0){
             MyHolder holder1=(MyHolder)holder;
-            // The check listener reads the tag to find the material.
+            // A view last bound at another row shows that row's check state, so the change that
+            // setChecked below makes is no change to this row's item.
+            binding=holder1.itemView.getTag()!=null&&(int)holder1.itemView.getTag()!=position-1;
+            // The tag must be set before setChecked below. setChecked fires the check listener
+            // when the value changes, and that listener reads the tag to find the material.
             holder1.itemView.setTag(position-1);
             // The number column shows the zero-based list index, not the adapter position.
             holder1.txtNum.setText((""+(position-1)));
@@ -203,9 +207,9 @@ public class CardAdapter extends RecyclerView.Adapter {
 
             // Descriptions longer than 10 characters are shortened by getOutStr.
             holder1.txtMark.setText(getOutStr(list.get(position-1).desc,10));
-            // On a recycled view this fires the check listener, which binding makes it ignore: only
-            // the user's taps select, call or stop an item.
-            binding=true;
+            // On a view rebound at the same row, for example after select all, this can fire the
+            // check listener, with whatever effect that listener has in the current mode; on a
+            // view recycled from another row, binding makes the listener ignore it.
             holder1.aSwitch.setChecked(list.get(position-1).select);
             binding=false;
 
