@@ -61,6 +61,10 @@ public class CardAdapter extends RecyclerView.Adapter {
      */
     public int selectRow=-1;
     /**
+     * True while onBindViewHolder sets the checkbox of a view last bound at another row.
+     */
+    boolean binding=false;
+    /**
      * Bit position tested against each Material's categoryMask; -1 turns the category filter off.
      */
     int categoryType=-1;
@@ -171,6 +175,9 @@ public class CardAdapter extends RecyclerView.Adapter {
         }
         else if(position>0){
             MyHolder holder1=(MyHolder)holder;
+            // A view last bound at another row shows that row's check state, so the change that
+            // setChecked below makes is no change to this row's item.
+            binding=holder1.itemView.getTag()!=null&&(int)holder1.itemView.getTag()!=position-1;
             // The tag must be set before setChecked below. setChecked fires the check listener
             // when the value changes, and that listener reads the tag to find the material.
             holder1.itemView.setTag(position-1);
@@ -200,9 +207,11 @@ public class CardAdapter extends RecyclerView.Adapter {
 
             // Descriptions longer than 10 characters are shortened by getOutStr.
             holder1.txtMark.setText(getOutStr(list.get(position-1).desc,10));
-            // On a recycled view this can fire the check listener, with whatever effect that
-            // listener has in the current mode.
+            // On a view rebound at the same row, for example after select all, this can fire the
+            // check listener, with whatever effect that listener has in the current mode; on a
+            // view recycled from another row, binding makes the listener ignore it.
             holder1.aSwitch.setChecked(list.get(position-1).select);
+            binding=false;
 
             Resources resources= mContext.getResources();
             int currentstate=state;
@@ -516,6 +525,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    if(binding) return;
                     // Tag -1 marks the header checkbox, which acts only in mode 1, as select all
                     // or select none.
                     int pos=Integer.parseInt(itemView.getTag().toString());
