@@ -1,6 +1,6 @@
 /*
  * Builds and shows modal AlertDialogs from one shared DialogUtils instance: tip dialogs with up to
- * two buttons, and option dialogs with a multi-choice or single-choice list. Each convenience
+ * three buttons, and option dialogs with a multi-choice or single-choice list. Each convenience
  * overload fills in defaults and then calls one of three core methods. The defaults are the
  * app_name string as title, two fixed button labels, or listeners that dismiss and forward to a
  * ResPonse. Each core method first calls checkDialog to drop any earlier dialog and get a fresh
@@ -227,8 +227,9 @@ public class DialogUtils {
 
         /**
          * Final step shared by every dialog, and it needs checkDialog to have set builder first.
-         * Labels map by position: index 0 becomes the positive button and index 1 the negative
-         * one, each with the listener at the same index. An empty buttons array adds no buttons.
+         * Labels map by position: index 0 becomes the positive button, index 1 the negative one
+         * and index 2 the neutral one, each with the listener at the same index. An empty buttons
+         * array adds no buttons.
          */
         private void setBuilder(String title, String[] buttons, DialogInterface.OnClickListener[] adapter) {
 
@@ -240,7 +241,7 @@ public class DialogUtils {
                 builder.setNegativeButton(buttons[1], adapter[1]);
             }
             if (buttons.length > 2) {
-                builder.setPositiveButton(buttons[2], adapter[2]);
+                builder.setNeutralButton(buttons[2], adapter[2]);
             }
 
             // The back key and taps outside cannot close the dialog, so it closes only through a
@@ -321,13 +322,14 @@ public class DialogUtils {
          * Needs a dialog already created by setBuilder, since it reads dialog.getWindow(). Sizes
          * come from the activity's default display: on a 1080x1920 screen the height becomes
          * (int)(1920*0.3)=576 and the width (int)(1080*0.5)=540. Both are written into the
-         * window's attribute object.
+         * window's attribute object, which is then applied to the window.
          */
         public void setViewSize(Activity context) {
             Display display = context.getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();  //取得对话框属性集
             params.height = (int) (display.getHeight() * 0.3);  //设置对话框的高度为手机屏幕高度的0.3
             params.width = (int) (display.getWidth() * 0.5);
+            dialog.getWindow().setAttributes(params);
         }
         /**
          * Single-choice list: checkedItem marks the preselected row and itemListener receives row

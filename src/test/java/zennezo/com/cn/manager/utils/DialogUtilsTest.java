@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -81,5 +82,28 @@ public class DialogUtilsTest {
         assertTrue(toggled[2]);
         assertFalse(click(DialogInterface.BUTTON_POSITIVE).isShowing());
         assertArrayEquals(new int[]{1, 0}, answers);
+    }
+
+    @Test
+    public void thirdLabelAddsANeutralButton() {
+        Activity act = Robolectric.setupActivity(Activity.class);
+        DialogUtils.getIntance().openTipDialog(act, "提示", "保存?", new String[]{"保存", "取消", "稍后"},
+                new DialogInterface.OnClickListener[]{(d, w) -> answers[0]++, null, (d, w) -> answers[1]++});
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("保存", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("稍后", d.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        click(DialogInterface.BUTTON_NEUTRAL);
+        assertArrayEquals(new int[]{0, 1}, answers);
+    }
+
+    @Test
+    public void setViewSizeResizesTheShownDialog() {
+        Activity act = Robolectric.setupActivity(Activity.class);
+        DialogUtils du = DialogUtils.getIntance();
+        du.openTipDialog(act, "提示");
+        du.setViewSize(act);
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(act.getWindowManager().getDefaultDisplay().getWidth() / 2, decor.getWidth());
     }
 }
