@@ -221,7 +221,8 @@ public class ClientThread implements Runnable{
      */
     public void stop(){
         try {
-            socket.close();
+            if(socket != null)
+                socket.close();
             openSocket();
         } catch (IOException e) {
             e.printStackTrace();
@@ -238,7 +239,8 @@ public class ClientThread implements Runnable{
         this.readFlag = false;
 
         try {
-            socket.close();
+            if(socket != null)
+                socket.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "-------------- exception" + e.getMessage());
@@ -345,14 +347,15 @@ public class ClientThread implements Runnable{
     // Combines a big-endian byte pair, negating the value when the sign bit is set
     public static int getShort(byte d1, byte d2){
         int ret;
-        // Example: 0x01, 0x02 gives 258. With 0xFF, 0xFE, ~d1 & 0xff gives 0 and (~d2 + 1) & 0xff
-        // gives 2, so the result is -2.
+        // Example: 0x01, 0x02 gives 258. With 0xFF, 0xFE, ~d1 & 0xff gives 0 and (~d2 & 0xff) + 1
+        // gives 2, so the result is -2. The + 1 carries into the high byte, so 0xFF, 0x00 gives
+        // -256.
         if((d1 & 0x80) == 0){
             ret = ((d1 & 0xff) << 8) | (d2 & 0xff);
         }
         else{
             ret = (~d1 & 0xff) << 8;
-            ret |= (~d2 + 1) & 0xff;
+            ret += (~d2 & 0xff) + 1;
 
             ret = (-ret);
         }
