@@ -129,7 +129,7 @@ public class BlueToothUtils {
      * 1, and connects nothing. Otherwise, when not yet connected, it resolves the device address
      * and starts the client thread.
      */
-    public static void openBLE(Context mContext0){
+    public static synchronized void openBLE(Context mContext0){
         if(mContext0 != null)
             mContext=mContext0;
         if(!blueisenable()){
@@ -166,7 +166,10 @@ public class BlueToothUtils {
                 if (addr != null && !addr.equals("")) {
                     device = bluetoothadapter.getRemoteDevice(addr);
                     // autoConnect is true here. The GATT callback only logs and shows a toast,
-                    // while data flows over the ClientThread socket.
+                    // while data flows over the ClientThread socket. The client of an earlier
+                    // call is closed first, so it stops reconnecting and frees its registration.
+                    if (bluetoothGatt != null)
+                        bluetoothGatt.close();
                     bluetoothGatt = device.connectGatt(mContext0,true,gattCallback);
                     // An existing ClientThread is reused as is, still holding the device it was
                     // built with.
