@@ -104,8 +104,9 @@ public class DialogUtils {
                 setBuilder(title, buttons, listeners);
             } else {
                 // On older platforms the message is set directly, padded by the same leading and
-                // trailing newlines.
-                this.builder.setMessage("\n" + message + "\n");
+                // trailing newlines; a null message sets none, as on newer platforms.
+                if (message != null)
+                    this.builder.setMessage("\n" + message + "\n");
                 setBuilder(title, buttons, listeners);
             }
         }
