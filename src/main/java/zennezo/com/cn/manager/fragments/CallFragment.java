@@ -862,8 +862,8 @@ public class CallFragment extends Fragment
     };
 
     /**
-     * Starts the background loop. It has no exit, so it runs until the process ends, and
-     * stopUpdate can only pause it.
+     * Starts the background loop. It runs until onDestroy interrupts it, then releases its sound
+     * pool; stopUpdate only pauses it.
      */
     private void activeLoadStep3()
     {
@@ -890,6 +890,7 @@ public class CallFragment extends Fragment
                                     threadLcok.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    break;
                                 }
                             }
                             continue;
@@ -943,8 +944,8 @@ public class CallFragment extends Fragment
                         {
                             Thread.sleep(100);
 
-                            // The counters advance only after a sleep returns normally; if the
-                            // sleep is interrupted, the catch skips them for that pass.
+                            // The counters advance only after a sleep returns normally; an
+                            // interrupt (onDestroy) ends the loop.
                             if (callDalay > 0)
                             {
                                 callDalay --;
@@ -967,13 +968,22 @@ public class CallFragment extends Fragment
                                 }
                             }
                         } catch (Exception e) {
+                            break;
                         }
                     }
+                    mSoundPool.release();
                 });
 
         updataThread.start();
 
 
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        updataThread.interrupt();
     }
 
     /**

@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import zennezo.com.cn.MainActivity;
 import zennezo.com.cn.MaterialActivity;
@@ -120,5 +123,20 @@ public class CallPageTest {
         scan(p, "GJ-001");
         assertEquals("最多同时呼100个物品", ShadowToast.getTextOfLatestToast());
         assertEquals(100, sel.size());
+    }
+
+    @Test
+    public void closingTheAppEndsTheCallLoop() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Phone p = Ready.phone();
+        List<Thread> loops = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (!before.contains(t.getKey()) && e.getMethodName().startsWith("lambda$activeLoadStep3")) loops.add(t.getKey());
+            }
+        }
+        assertEquals(1, loops.size());
+        p.back();
+        assertTrue(p.waitFor(() -> !loops.get(0).isAlive(), 5000));
     }
 }
