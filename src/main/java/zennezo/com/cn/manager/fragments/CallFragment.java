@@ -83,7 +83,7 @@ public class CallFragment extends Fragment
      * Static, so every instance of this fragment shares one pause flag; the update loop reads it
      * at the top of each pass.
      */
-    private static boolean threadPause;
+    private static volatile boolean threadPause;
     /**
      * Cards waiting for a stop command (mode 0xff). They are collected by addStopCard, sent in
      * batches by callStopLable and then cleared.
@@ -93,9 +93,9 @@ public class CallFragment extends Fragment
     RecyclerView recyclerView;
     Thread updataThread;
     /**
-     * Monitor the update loop waits on while paused; startUpdate wakes it.
+     * Monitor the update loop waits on while paused; startUpdate wakes it. Static like the flag.
      */
-    private final Object threadLcok = new Object();
+    private static final Object threadLcok = new Object();
 
     CardAdapter mAdapter;
     TextView txtTitle;
@@ -882,12 +882,12 @@ public class CallFragment extends Fragment
                     {
                         if (threadPause)
                         {
-                            // A paused loop waits on threadLcok. After it wakes, continue checks
-                            // the flag again before doing any work.
+                            // A paused loop waits on threadLcok, unless startUpdate has cleared the
+                            // flag meanwhile. After it wakes, continue checks the flag again.
                             synchronized (threadLcok)
                             {
                                 try {
-                                    threadLcok.wait();
+                                    if (threadPause) threadLcok.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     break;
