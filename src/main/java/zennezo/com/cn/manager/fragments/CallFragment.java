@@ -94,6 +94,7 @@ public class CallFragment extends Fragment
     Thread updataThread;
     /**
      * Monitor the update loop waits on while paused; startUpdate wakes it. Static like the flag.
+     * The loop's refresh pass, the delete and the scan add hold it while they use selList.
      */
     private static final Object threadLcok = new Object();
 
@@ -819,7 +820,9 @@ public class CallFragment extends Fragment
                                             @Override
                                             public void onClick(SweetAlertDialog sDialog)
                                             {
-                                                ((MyApplication)(mContext.getApplication())).selList.remove(mAdapter.selectRow);
+                                                synchronized (threadLcok) {
+                                                    ((MyApplication)(mContext.getApplication())).selList.remove(mAdapter.selectRow);
+                                                }
                                                 mAdapter.setList(((MyApplication)(mContext.getApplication())).selList);
                                                 mAdapter.selectRow = -1;
                                                 mAdapter.notifyDataSetChanged();
@@ -903,34 +906,39 @@ public class CallFragment extends Fragment
 
                             tickCnt = 0;
                             if( ((MyApplication)(mContext.getApplication())).selList != null && ((MyApplication)(mContext.getApplication())).selList.size() > 0) {
-                                for (int index = 0; index < ((MyApplication) (mContext.getApplication())).selList.size(); index++) {
-                                    Material temp = new Material();
-                                    if (0 == DataUtil.getMaterialById(((MyApplication) (mContext.getApplication())).selList.get(index).id, temp))
-                                    {
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).distance = temp.distance;
+                                // Delete and scan add change selList under the same lock, so a pass never
+                                // walks a list that is being changed.
+                                synchronized (threadLcok)
+                                {
+                                    for (int index = 0; index < ((MyApplication) (mContext.getApplication())).selList.size(); index++) {
+                                        Material temp = new Material();
+                                        if (0 == DataUtil.getMaterialById(((MyApplication) (mContext.getApplication())).selList.get(index).id, temp))
+                                        {
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).distance = temp.distance;
 
-                                        // The beep sounds only when state changes to 1, not on
-                                        // every refresh while it stays at 1.
-                                        if (((MyApplication) (mContext.getApplication())).selList.get(index).state != temp.state)
-                                        {
-                                            ((MyApplication) (mContext.getApplication())).selList.get(index).state = temp.state;
-                                            if (temp.state == 1)
+                                            // The beep sounds only when state changes to 1, not on
+                                            // every refresh while it stays at 1.
+                                            if (((MyApplication) (mContext.getApplication())).selList.get(index).state != temp.state)
                                             {
-                                                // ring beep
-                                                mSoundPool.play(1, 1, 1, 0, 0, 1);
+                                                ((MyApplication) (mContext.getApplication())).selList.get(index).state = temp.state;
+                                                if (temp.state == 1)
+                                                {
+                                                    // ring beep
+                                                    mSoundPool.play(1, 1, 1, 0, 0, 1);
+                                                }
                                             }
-                                        }
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).attr = temp.attr;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).desc = temp.desc;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).name = temp.name;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).spec = temp.spec;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).rfId = temp.rfId;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).power = temp.power;
-                                        // A key press reported by the item clears its select flag,
-                                        // so later call batches skip it.
-                                        if (temp.keyPress)
-                                        {
-                                            ((MyApplication) (mContext.getApplication())).selList.get(index).select = false;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).attr = temp.attr;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).desc = temp.desc;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).name = temp.name;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).spec = temp.spec;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).rfId = temp.rfId;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).power = temp.power;
+                                            // A key press reported by the item clears its select flag,
+                                            // so later call batches skip it.
+                                            if (temp.keyPress)
+                                            {
+                                                ((MyApplication) (mContext.getApplication())).selList.get(index).select = false;
+                                            }
                                         }
                                     }
                                 }
@@ -1058,7 +1066,9 @@ public class CallFragment extends Fragment
                                     // next message 10 while that loop is running.
                                     temp.select = true;
                                     temp.state = 0;
-                                    ((MyApplication) (mContext.getApplication())).selList.add(temp);
+                                    synchronized (threadLcok) {
+                                        ((MyApplication) (mContext.getApplication())).selList.add(temp);
+                                    }
                                 }
                             }
                         } else if (ret == 4) {

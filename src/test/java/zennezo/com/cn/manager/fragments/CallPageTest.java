@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -138,5 +139,20 @@ public class CallPageTest {
         assertEquals(1, loops.size());
         p.back();
         assertTrue(p.waitFor(() -> !loops.get(0).isAlive(), 5000));
+    }
+
+    @Test
+    public void theRefreshPassKeepsOffTheCallListWhileItIsChanged() throws Exception {
+        Phone p = Ready.phone();
+        scan(p, "HC-001");
+        List<Material> sel = ((MyApplication) p.app).selList;
+        Field lock = CallFragment.class.getDeclaredField("threadLcok");
+        lock.setAccessible(true);
+        // what a delete or a scan add holds while it changes the list
+        synchronized (lock.get(null)) {
+            sel.get(0).name = "x";
+            Thread.sleep(2500);
+            assertEquals("x", sel.get(0).name);
+        }
     }
 }
