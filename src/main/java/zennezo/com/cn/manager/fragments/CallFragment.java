@@ -365,21 +365,22 @@ public class CallFragment extends Fragment
                     break;
                 }
             }
-        }
 
-        // A new card restarts the countdown at 10 passes (about 1 s), so cards arriving close
-        // together go out in one batch. A repeated card only sets a countdown of 1 when none is
-        // running; for example, with stopDelay at 4 it is left alone.
-        if (pos == stopCard.size())
-        {
-            stopCard.add(newCard);
-            stopDelay = 10;
-        }
-        else
-        {
-            if (stopDelay == 0)
+            // A new card restarts the countdown at 10 passes (about 1 s), so cards arriving close
+            // together go out in one batch. A repeated card only sets a countdown of 1 when none is
+            // running; for example, with stopDelay at 4 it is left alone. Both stay under the lock,
+            // so a stop batch being sent never clears a card added meanwhile.
+            if (pos == stopCard.size())
             {
-                stopDelay = 1;
+                stopCard.add(newCard);
+                stopDelay = 10;
+            }
+            else
+            {
+                if (stopDelay == 0)
+                {
+                    stopDelay = 1;
+                }
             }
         }
     }
