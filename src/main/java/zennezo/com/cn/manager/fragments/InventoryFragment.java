@@ -104,6 +104,10 @@ public class InventoryFragment extends Fragment {
      */
     private boolean flagOrigin = false;
     /**
+     * The poll thread started in onActivityCreated; onDestroy interrupts it.
+     */
+    Thread pollThread;
+    /**
      * 创建Activity时 自动调用该方法
      * @param savedInstanceState
      */
@@ -278,7 +282,7 @@ public class InventoryFragment extends Fragment {
 
         // Background poller. It never touches views directly and reports only through handler
         // messages.
-        new Thread(new Runnable() {
+        pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 SoundPool ok = new SoundPool(2, AudioManager.STREAM_SYSTEM, 8);
@@ -324,15 +328,22 @@ public class InventoryFragment extends Fragment {
                         }
                     }
                     try{
-                        // Interrupts and other exceptions from the sleep are ignored, and polling
-                        // goes on.
+                        // An interrupt (onDestroy) ends polling.
                         Thread.sleep(100);
                     }catch(Exception ex){
-
+                        break;
                     }
                 }
+                ok.release();
             }
-        }).start();
+        });
+        pollThread.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        pollThread.interrupt();
     }
 
 

@@ -12,6 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import zennezo.com.cn.CategoryActivity;
 import zennezo.com.cn.MainActivity;
 import zennezo.com.cn.Ready;
@@ -68,5 +73,20 @@ public class InventoryPageTest {
 
         p.tap("btn_pan");
         assertEquals("开始", text(p, "btn_pan"));
+    }
+
+    @Test
+    public void closingTheAppEndsThePollThread() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Phone p = Ready.phone();
+        List<Thread> polls = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (!before.contains(t.getKey()) && e.getClassName().startsWith(InventoryFragment.class.getName() + "$")) polls.add(t.getKey());
+            }
+        }
+        assertEquals(1, polls.size());
+        p.back();
+        assertTrue(p.waitFor(() -> !polls.get(0).isAlive(), 5000));
     }
 }
