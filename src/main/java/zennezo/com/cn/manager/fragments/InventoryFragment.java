@@ -295,6 +295,8 @@ public class InventoryFragment extends Fragment {
                     if(++i >= 10){
                         i = 0;
                         if(BlueToothUtils.bleIsConnect() && DataUtil.isLoginOk() && isStart && listAll != null) {
+                            // loadData holds the same lock, so it never clears listAll mid-pass.
+                            synchronized(InventoryFragment.this){
                                 // Each material is looked up by id into a fresh Material. Fields
                                 // are copied only when the lookup returns 0.
                                 for(int j = 0; j < listAll.size(); j++){
@@ -325,6 +327,7 @@ public class InventoryFragment extends Fragment {
                                     // n refresh messages.
                                     handler.sendEmptyMessage(2);
                                 }
+                            }
                         }
                     }
                     try{
@@ -403,7 +406,7 @@ public class InventoryFragment extends Fragment {
         }
     }
 
-    public void loadData(){
+    public synchronized void loadData(){
         // Does nothing during a running check, so found states are not wiped mid-scan.
         if(isStart)
             return;

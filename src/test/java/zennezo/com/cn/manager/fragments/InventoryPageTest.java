@@ -89,4 +89,21 @@ public class InventoryPageTest {
         p.back();
         assertTrue(p.waitFor(() -> !polls.get(0).isAlive(), 5000));
     }
+
+    @Test
+    public void aPollPassKeepsOffTheListsWhileTheyAreReloaded() throws Exception {
+        Phone p = Ready.phone();
+        p.tap("img_order");
+        p.tap("img_add");
+        p.row("listCategory", 2, "checkboxCategory");
+        p.up();
+        p.tap("btn_pan");
+        InventoryFragment f = (InventoryFragment) ((MainActivity) p.top()).fragments[1];
+        // what loadData holds while it clears and refills the lists
+        synchronized (f) {
+            f.list.get(0).name = "x";
+            Thread.sleep(2500);
+            assertEquals("x", f.list.get(0).name);
+        }
+    }
 }
