@@ -83,7 +83,7 @@ public class CallFragment extends Fragment
      * Static, so every instance of this fragment shares one pause flag; the update loop reads it
      * at the top of each pass.
      */
-    private static boolean threadPause;
+    private static volatile boolean threadPause;
     /**
      * Cards waiting for a stop command (mode 0xff). They are collected by addStopCard, sent in
      * batches by callStopLable and then cleared.
@@ -93,9 +93,10 @@ public class CallFragment extends Fragment
     RecyclerView recyclerView;
     Thread updataThread;
     /**
-     * Monitor the update loop waits on while paused; startUpdate wakes it.
+     * Monitor the update loop waits on while paused; startUpdate wakes it. Static like the flag.
+     * The loop's refresh pass, the delete and the scan add hold it while they use selList.
      */
-    private final Object threadLcok = new Object();
+    private static final Object threadLcok = new Object();
 
     CardAdapter mAdapter;
     TextView txtTitle;
@@ -364,21 +365,22 @@ public class CallFragment extends Fragment
                     break;
                 }
             }
-        }
 
-        // A new card restarts the countdown at 10 passes (about 1 s), so cards arriving close
-        // together go out in one batch. A repeated card only sets a countdown of 1 when none is
-        // running; for example, with stopDelay at 4 it is left alone.
-        if (pos == stopCard.size())
-        {
-            stopCard.add(newCard);
-            stopDelay = 10;
-        }
-        else
-        {
-            if (stopDelay == 0)
+            // A new card restarts the countdown at 10 passes (about 1 s), so cards arriving close
+            // together go out in one batch. A repeated card only sets a countdown of 1 when none is
+            // running; for example, with stopDelay at 4 it is left alone. Both stay under the lock,
+            // so a stop batch being sent never clears a card added meanwhile.
+            if (pos == stopCard.size())
             {
-                stopDelay = 1;
+                stopCard.add(newCard);
+                stopDelay = 10;
+            }
+            else
+            {
+                if (stopDelay == 0)
+                {
+                    stopDelay = 1;
+                }
             }
         }
     }
@@ -819,7 +821,9 @@ public class CallFragment extends Fragment
                                             @Override
                                             public void onClick(SweetAlertDialog sDialog)
                                             {
-                                                ((MyApplication)(mContext.getApplication())).selList.remove(mAdapter.selectRow);
+                                                synchronized (threadLcok) {
+                                                    ((MyApplication)(mContext.getApplication())).selList.remove(mAdapter.selectRow);
+                                                }
                                                 mAdapter.setList(((MyApplication)(mContext.getApplication())).selList);
                                                 mAdapter.selectRow = -1;
                                                 mAdapter.notifyDataSetChanged();
@@ -862,8 +866,8 @@ public class CallFragment extends Fragment
     };
 
     /**
-     * Starts the background loop. It has no exit, so it runs until the process ends, and
-     * stopUpdate can only pause it.
+     * Starts the background loop. It runs until onDestroy interrupts it, then releases its sound
+     * pool; stopUpdate only pauses it.
      */
     private void activeLoadStep3()
     {
@@ -882,14 +886,15 @@ public class CallFragment extends Fragment
                     {
                         if (threadPause)
                         {
-                            // A paused loop waits on threadLcok. After it wakes, continue checks
-                            // the flag again before doing any work.
+                            // A paused loop waits on threadLcok, unless startUpdate has cleared the
+                            // flag meanwhile. After it wakes, continue checks the flag again.
                             synchronized (threadLcok)
                             {
                                 try {
-                                    threadLcok.wait();
+                                    if (threadPause) threadLcok.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    break;
                                 }
                             }
                             continue;
@@ -902,34 +907,39 @@ public class CallFragment extends Fragment
 
                             tickCnt = 0;
                             if( ((MyApplication)(mContext.getApplication())).selList != null && ((MyApplication)(mContext.getApplication())).selList.size() > 0) {
-                                for (int index = 0; index < ((MyApplication) (mContext.getApplication())).selList.size(); index++) {
-                                    Material temp = new Material();
-                                    if (0 == DataUtil.getMaterialById(((MyApplication) (mContext.getApplication())).selList.get(index).id, temp))
-                                    {
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).distance = temp.distance;
+                                // Delete and scan add change selList under the same lock, so a pass never
+                                // walks a list that is being changed.
+                                synchronized (threadLcok)
+                                {
+                                    for (int index = 0; index < ((MyApplication) (mContext.getApplication())).selList.size(); index++) {
+                                        Material temp = new Material();
+                                        if (0 == DataUtil.getMaterialById(((MyApplication) (mContext.getApplication())).selList.get(index).id, temp))
+                                        {
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).distance = temp.distance;
 
-                                        // The beep sounds only when state changes to 1, not on
-                                        // every refresh while it stays at 1.
-                                        if (((MyApplication) (mContext.getApplication())).selList.get(index).state != temp.state)
-                                        {
-                                            ((MyApplication) (mContext.getApplication())).selList.get(index).state = temp.state;
-                                            if (temp.state == 1)
+                                            // The beep sounds only when state changes to 1, not on
+                                            // every refresh while it stays at 1.
+                                            if (((MyApplication) (mContext.getApplication())).selList.get(index).state != temp.state)
                                             {
-                                                // ring beep
-                                                mSoundPool.play(1, 1, 1, 0, 0, 1);
+                                                ((MyApplication) (mContext.getApplication())).selList.get(index).state = temp.state;
+                                                if (temp.state == 1)
+                                                {
+                                                    // ring beep
+                                                    mSoundPool.play(1, 1, 1, 0, 0, 1);
+                                                }
                                             }
-                                        }
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).attr = temp.attr;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).desc = temp.desc;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).name = temp.name;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).spec = temp.spec;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).rfId = temp.rfId;
-                                        ((MyApplication) (mContext.getApplication())).selList.get(index).power = temp.power;
-                                        // A key press reported by the item clears its select flag,
-                                        // so later call batches skip it.
-                                        if (temp.keyPress)
-                                        {
-                                            ((MyApplication) (mContext.getApplication())).selList.get(index).select = false;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).attr = temp.attr;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).desc = temp.desc;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).name = temp.name;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).spec = temp.spec;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).rfId = temp.rfId;
+                                            ((MyApplication) (mContext.getApplication())).selList.get(index).power = temp.power;
+                                            // A key press reported by the item clears its select flag,
+                                            // so later call batches skip it.
+                                            if (temp.keyPress)
+                                            {
+                                                ((MyApplication) (mContext.getApplication())).selList.get(index).select = false;
+                                            }
                                         }
                                     }
                                 }
@@ -943,8 +953,8 @@ public class CallFragment extends Fragment
                         {
                             Thread.sleep(100);
 
-                            // The counters advance only after a sleep returns normally; if the
-                            // sleep is interrupted, the catch skips them for that pass.
+                            // The counters advance only after a sleep returns normally; an
+                            // interrupt (onDestroy) ends the loop.
                             if (callDalay > 0)
                             {
                                 callDalay --;
@@ -967,13 +977,22 @@ public class CallFragment extends Fragment
                                 }
                             }
                         } catch (Exception e) {
+                            break;
                         }
                     }
+                    mSoundPool.release();
                 });
 
         updataThread.start();
 
 
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        updataThread.interrupt();
     }
 
     /**
@@ -1048,7 +1067,9 @@ public class CallFragment extends Fragment
                                     // next message 10 while that loop is running.
                                     temp.select = true;
                                     temp.state = 0;
-                                    ((MyApplication) (mContext.getApplication())).selList.add(temp);
+                                    synchronized (threadLcok) {
+                                        ((MyApplication) (mContext.getApplication())).selList.add(temp);
+                                    }
                                 }
                             }
                         } else if (ret == 4) {

@@ -80,7 +80,8 @@ public class InventoryFragment extends Fragment {
 
 
     /**
-     * The items the adapter shows. The checkbox handlers change it inside synchronized(list).
+     * The items the adapter shows. The checkbox handlers and the poll thread change it inside
+     * synchronized(list).
      */
     public List<Material> list;
 
@@ -103,6 +104,10 @@ public class InventoryFragment extends Fragment {
      * Set by loadData and cleared when the check is stopped.
      */
     private boolean flagOrigin = false;
+    /**
+     * The poll thread started in onActivityCreated; onDestroy interrupts it.
+     */
+    Thread pollThread;
     /**
      * 创建Activity时 自动调用该方法
      * @param savedInstanceState
@@ -278,7 +283,7 @@ public class InventoryFragment extends Fragment {
 
         // Background poller. It never touches views directly and reports only through handler
         // messages.
-        new Thread(new Runnable() {
+        pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 SoundPool ok = new SoundPool(2, AudioManager.STREAM_SYSTEM, 8);
@@ -291,6 +296,8 @@ public class InventoryFragment extends Fragment {
                     if(++i >= 10){
                         i = 0;
                         if(BlueToothUtils.bleIsConnect() && DataUtil.isLoginOk() && isStart && listAll != null) {
+                            // loadData holds the same lock, so it never clears listAll mid-pass.
+                            synchronized(InventoryFragment.this){
                                 // Each material is looked up by id into a fresh Material. Fields
                                 // are copied only when the lookup returns 0.
                                 for(int j = 0; j < listAll.size(); j++){
@@ -306,6 +313,15 @@ public class InventoryFragment extends Fragment {
                                             // states is not copied.
                                             listAll.get(j).state = material.state;
                                             ok.play(1, 1 ,1, 0, 0, 1);
+                                            // The found item leaves list if its new group is
+                                            // unchecked, or joins it at the end if that group is
+                                            // checked and it was hidden as not found.
+                                            synchronized(list){
+                                                if(!((material.attr & 1) != 0 ? chkLowPower.isChecked() : chkFind.isChecked()))
+                                                    list.remove(listAll.get(j));
+                                                else if(!list.contains(listAll.get(j)))
+                                                    list.add(listAll.get(j));
+                                            }
                                         }
                                         // These fields are overwritten on every successful poll,
                                         // so the displayed attr, text and tag id follow the latest
@@ -321,18 +337,26 @@ public class InventoryFragment extends Fragment {
                                     // n refresh messages.
                                     handler.sendEmptyMessage(2);
                                 }
+                            }
                         }
                     }
                     try{
-                        // Interrupts and other exceptions from the sleep are ignored, and polling
-                        // goes on.
+                        // An interrupt (onDestroy) ends polling.
                         Thread.sleep(100);
                     }catch(Exception ex){
-
+                        break;
                     }
                 }
+                ok.release();
             }
-        }).start();
+        });
+        pollThread.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        pollThread.interrupt();
     }
 
 
@@ -392,7 +416,7 @@ public class InventoryFragment extends Fragment {
         }
     }
 
-    public void loadData(){
+    public synchronized void loadData(){
         // Does nothing during a running check, so found states are not wiped mid-scan.
         if(isStart)
             return;
@@ -477,7 +501,9 @@ public class InventoryFragment extends Fragment {
                     int find = 0;
 
                     if(mAdapter != null){
-                        mAdapter.setList(list);
+                        synchronized(list){
+                            mAdapter.setList(list);
+                        }
                         mAdapter.notifyDataSetChanged();
 
                         // Counts come from listAll, not the filtered list, so they describe every

@@ -12,7 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import zennezo.com.cn.MainActivity;
 import zennezo.com.cn.MaterialActivity;
@@ -120,5 +124,35 @@ public class CallPageTest {
         scan(p, "GJ-001");
         assertEquals("最多同时呼100个物品", ShadowToast.getTextOfLatestToast());
         assertEquals(100, sel.size());
+    }
+
+    @Test
+    public void closingTheAppEndsTheCallLoop() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Phone p = Ready.phone();
+        List<Thread> loops = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (!before.contains(t.getKey()) && e.getMethodName().startsWith("lambda$activeLoadStep3")) loops.add(t.getKey());
+            }
+        }
+        assertEquals(1, loops.size());
+        p.back();
+        assertTrue(p.waitFor(() -> !loops.get(0).isAlive(), 5000));
+    }
+
+    @Test
+    public void theRefreshPassKeepsOffTheCallListWhileItIsChanged() throws Exception {
+        Phone p = Ready.phone();
+        scan(p, "HC-001");
+        List<Material> sel = ((MyApplication) p.app).selList;
+        Field lock = CallFragment.class.getDeclaredField("threadLcok");
+        lock.setAccessible(true);
+        // what a delete or a scan add holds while it changes the list
+        synchronized (lock.get(null)) {
+            sel.get(0).name = "x";
+            Thread.sleep(2500);
+            assertEquals("x", sel.get(0).name);
+        }
     }
 }

@@ -12,6 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import zennezo.com.cn.CategoryActivity;
 import zennezo.com.cn.MainActivity;
 import zennezo.com.cn.Ready;
@@ -68,5 +73,37 @@ public class InventoryPageTest {
 
         p.tap("btn_pan");
         assertEquals("开始", text(p, "btn_pan"));
+    }
+
+    @Test
+    public void closingTheAppEndsThePollThread() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Phone p = Ready.phone();
+        List<Thread> polls = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (!before.contains(t.getKey()) && e.getClassName().startsWith(InventoryFragment.class.getName() + "$")) polls.add(t.getKey());
+            }
+        }
+        assertEquals(1, polls.size());
+        p.back();
+        assertTrue(p.waitFor(() -> !polls.get(0).isAlive(), 5000));
+    }
+
+    @Test
+    public void aPollPassKeepsOffTheListsWhileTheyAreReloaded() throws Exception {
+        Phone p = Ready.phone();
+        p.tap("img_order");
+        p.tap("img_add");
+        p.row("listCategory", 2, "checkboxCategory");
+        p.up();
+        p.tap("btn_pan");
+        InventoryFragment f = (InventoryFragment) ((MainActivity) p.top()).fragments[1];
+        // what loadData holds while it clears and refills the lists
+        synchronized (f) {
+            f.list.get(0).name = "x";
+            Thread.sleep(2500);
+            assertEquals("x", f.list.get(0).name);
+        }
     }
 }
