@@ -80,8 +80,7 @@ public class InventoryFragment extends Fragment {
 
 
     /**
-     * The items the adapter shows. The checkbox handlers and the poll thread change it inside
-     * synchronized(list).
+     * The items the adapter shows. The checkbox handlers change it inside synchronized(list).
      */
     public List<Material> list;
 
@@ -313,15 +312,6 @@ public class InventoryFragment extends Fragment {
                                             // states is not copied.
                                             listAll.get(j).state = material.state;
                                             ok.play(1, 1 ,1, 0, 0, 1);
-                                            // The found item leaves list if its new group is
-                                            // unchecked, or joins it at the end if that group is
-                                            // checked and it was hidden as not found.
-                                            synchronized(list){
-                                                if(!((material.attr & 1) != 0 ? chkLowPower.isChecked() : chkFind.isChecked()))
-                                                    list.remove(listAll.get(j));
-                                                else if(!list.contains(listAll.get(j)))
-                                                    list.add(listAll.get(j));
-                                            }
                                         }
                                         // These fields are overwritten on every successful poll,
                                         // so the displayed attr, text and tag id follow the latest
@@ -501,9 +491,7 @@ public class InventoryFragment extends Fragment {
                     int find = 0;
 
                     if(mAdapter != null){
-                        synchronized(list){
-                            mAdapter.setList(list);
-                        }
+                        mAdapter.setList(list);
                         mAdapter.notifyDataSetChanged();
 
                         // Counts come from listAll, not the filtered list, so they describe every
