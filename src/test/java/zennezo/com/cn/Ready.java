@@ -1,5 +1,9 @@
 package zennezo.com.cn;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
 import zennezo.com.cn.manager.utils.DataUtil;
 import zennezo.station.BaseStation;
 import zennezo.station.Phone;
@@ -14,5 +18,20 @@ public class Ready {
         p.row("recyclerview", 0, null);
         if (!p.waitFor(() -> DataUtil.getMaterailPercent() >= 100, 60000)) throw new AssertionError("data load stuck");
         return p;
+    }
+
+    /** The live threads, not among before, that have a stack frame matching runs. */
+    public static List<Thread> startedSince(Set<Thread> before, Predicate<StackTraceElement> runs) {
+        List<Thread> found = new ArrayList<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (before.contains(t.getKey())) continue;
+            for (StackTraceElement e : t.getValue()) {
+                if (runs.test(e)) {
+                    found.add(t.getKey());
+                    break;
+                }
+            }
+        }
+        return found;
     }
 }

@@ -13,9 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import zennezo.com.cn.MainActivity;
@@ -130,12 +128,7 @@ public class CallPageTest {
     public void closingTheAppEndsTheCallLoop() {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         Phone p = Ready.phone();
-        List<Thread> loops = new ArrayList<>();
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement e : t.getValue()) {
-                if (!before.contains(t.getKey()) && e.getMethodName().startsWith("lambda$activeLoadStep3")) loops.add(t.getKey());
-            }
-        }
+        List<Thread> loops = Ready.startedSince(before, e -> e.getMethodName().startsWith("lambda$activeLoadStep3"));
         assertEquals(1, loops.size());
         p.back();
         assertTrue(p.waitFor(() -> !loops.get(0).isAlive(), 5000));

@@ -12,9 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import zennezo.com.cn.CategoryActivity;
@@ -79,12 +77,7 @@ public class InventoryPageTest {
     public void closingTheAppEndsThePollThread() {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         Phone p = Ready.phone();
-        List<Thread> polls = new ArrayList<>();
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement e : t.getValue()) {
-                if (!before.contains(t.getKey()) && e.getClassName().startsWith(InventoryFragment.class.getName() + "$")) polls.add(t.getKey());
-            }
-        }
+        List<Thread> polls = Ready.startedSince(before, e -> e.getClassName().startsWith(InventoryFragment.class.getName() + "$"));
         assertEquals(1, polls.size());
         p.back();
         assertTrue(p.waitFor(() -> !polls.get(0).isAlive(), 5000));
