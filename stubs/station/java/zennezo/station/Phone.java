@@ -44,6 +44,8 @@ import java.util.Collections;
 import java.util.List;
 
 import zennezo.com.cn.MainActivity;
+import zennezo.com.cn.manager.utils.BlueToothUtils;
+import zennezo.com.cn.manager.utils.DataUtil;
 
 public class Phone {
     public static final String STATION_ADDRESS = "00:15:83:52:41:10";
@@ -55,6 +57,8 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private String lastToast;
+    /** Whether a phone in this JVM has started the app. */
+    private static boolean started;
 
     public Phone(BaseStation station) {
         this.station = station;
@@ -66,12 +70,21 @@ public class Phone {
         shadowOf(stationDevice).setName(STATION_NAME);
         shadowOf(stationDevice).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(stationDevice));
+        // the app of a phone from an earlier test in this JVM ends with that test, as its process
+        // would: its link thread stops and the station data it loaded is gone, so neither is
+        // taken up by this phone's app
+        if (started) {
+            BlueToothUtils.closeBLE();
+            BlueToothUtils.conneted = false;
+            DataUtil.reconenct();
+        }
         // the phone's owner allowed these when the app was installed
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /** Launches the app's start screen. */
     public MainActivity start() {
+        started = true;
         open(new Intent(app, MainActivity.class), -1);
         settle();
         return (MainActivity) stack.get(0).get();
