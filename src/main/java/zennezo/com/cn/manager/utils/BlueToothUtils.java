@@ -129,12 +129,12 @@ public class BlueToothUtils {
      * 1, and connects nothing. Otherwise, when not yet connected, it resolves the device address
      * and starts the client thread.
      */
-    public static synchronized void openBLE(Context mContext0){
-        if(mContext0 != null)
-            mContext=mContext0;
+    public static synchronized void openBLE(Context context){
+        if(context != null)
+            mContext=context;
         if(!blueisenable()){
             Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            ((Activity)mContext0).startActivityForResult(i, 1);
+            ((Activity)context).startActivityForResult(i, 1);
 
         }else{
             Log.e(TAG,"connection bluetoothGatt "+bluetoothGatt+" ");
@@ -142,8 +142,8 @@ public class BlueToothUtils {
             if (!conneted){
                 // A null address means none has been saved, and the name defaults to "" so the
                 // equals check below never sees null.
-                String addr = PreferencesUtils.getString(mContext0, KEY_ADDR, null, "project");
-                String name = PreferencesUtils.getString(mContext0,KEY_NAME,"","project");
+                String addr = PreferencesUtils.getString(context, KEY_ADDR, null, "project");
+                String name = PreferencesUtils.getString(context,KEY_NAME,"","project");
                 Set<BluetoothDevice> devices = bluetoothadapter.getBondedDevices();
                 if(addr!=null)
                     Log.i(TAG, " config blueTooth Dev Addr "+addr.toString());
@@ -156,7 +156,7 @@ public class BlueToothUtils {
                     if (name != null && name.equals(de.getName())){
                         if (!de.getAddress().equals(addr)){
                             addr = de.getAddress();
-                            PreferencesUtils.putString(mContext0, KEY_ADDR, addr, "project");
+                            PreferencesUtils.putString(context, KEY_ADDR, addr, "project");
                         }
                         break;
                     }
@@ -170,7 +170,7 @@ public class BlueToothUtils {
                     // call is closed first, so it stops reconnecting and frees its registration.
                     if (bluetoothGatt != null)
                         bluetoothGatt.close();
-                    bluetoothGatt = device.connectGatt(mContext0,true,gattCallback);
+                    bluetoothGatt = device.connectGatt(context,true,gattCallback);
                     // An existing ClientThread is reused as is, still holding the device it was
                     // built with.
                     if (cThread == null) {
@@ -243,7 +243,7 @@ public class BlueToothUtils {
 
     /**
      * On connect it starts service discovery and shows a toast on the UI thread through mContext
-     * cast to Activity. A new state of 0 is only logged.
+     * cast to Activity. A disconnected state is only logged.
      */
     static BluetoothGattCallback gattCallback =new BluetoothGattCallback() {
         @Override
@@ -260,7 +260,7 @@ public class BlueToothUtils {
                         }
                     });
 
-            }else if(newState==0){
+            }else if(BluetoothProfile.STATE_DISCONNECTED==newState){
                 Log.e("断开 中中中", "断开连接:");
             }
         }
