@@ -1130,7 +1130,7 @@ public class DataUtil {
             public void onReceiveMsg(int cmd, int result, Object[] args, int cnt) {
 
                 // event 11: tags received
-                if(cmd != 11)
+                if(cmd != ProtocolUtil.EVENT_LABLE_NOTIFY)
                     Log.i(TAG, "proc event:" + cmd + ", result :" + result);
 
                 // Any reply at all counts as a sign that the link is alive.
@@ -1168,7 +1168,7 @@ public class DataUtil {
 
                 switch (cmd) {
                     // On a failed handshake the next step is delayed by 300 loops.
-                    case 3: // hand shake ack
+                    case ProtocolUtil.EVENT_HANDSHAKE_ACK: // hand shake ack
                         if (result == 0) {
                             powerLvl = args[0].toString();
                             devRunTime = args[1].toString();
@@ -1181,7 +1181,7 @@ public class DataUtil {
 
                     // The device strings are stored only when at least three args arrive, but
                     // state advances on any success.
-                    case 0: // device version
+                    case ProtocolUtil.EVENT_GETVER_ACK: // device version
                         if (result == 0) {
                             if(args != null) {
                                 if(cnt >= 3) {
@@ -1201,14 +1201,14 @@ public class DataUtil {
                         break;
 
                     // Holds the description step for about 1 s through callDelay.
-                    case 4:
+                    case ProtocolUtil.EVENT_CALLLABLE_ACK:
                         callDelay = 100;
                         break;
 
                     // Names are stored only when exactly four arrive. An empty name is replaced by
                     // fixed text followed by its 1-based index, so a blank third name ends in 3.
                     // STATE_GET_STOCK_OK then waits for login().
-                    case 5: // stock names
+                    case ProtocolUtil.EVENT_GETSTOCK_ACK: // stock names
                         if (result == 0) {
                             if(cnt == 4) {
                                 for(int i = 0; i < 4; i++) {
@@ -1231,7 +1231,7 @@ public class DataUtil {
                     // success args[0] and args[1] are the power and run-time text. If the state is
                     // STATE_LOGIN, loading starts from categories; any other state, such as a
                     // re-login from STATE_DISCONNECT, goes straight back to loaded.
-                    case 1: // login
+                    case ProtocolUtil.EVENT_LOGIN_ACK: // login
                         if(callBack != null)
                             callBack.onReceiveMsg(EVENT_LOGIN_OK, result);
                         if (result == 0) {
@@ -1259,7 +1259,7 @@ public class DataUtil {
                     // past slot 31. Progress grows by cnt / 2, capped at 10. For example, 10
                     // categories arrive as pages of 7 and 3: the index becomes 7 with progress 3,
                     // then 10 with progress 4, and the short page sets 10.
-                    case 6: // categories
+                    case ProtocolUtil.EVENT_GETCATEGORY_ACK: // categories
                         if(result == 0) {
                             final int total = CATEGROY_MAX;
                             int j = 0;
@@ -1308,7 +1308,7 @@ public class DataUtil {
                     // most 4096 ids per category. A page shorter than 100 completes the category
                     // and moves categoryIndex on, and the worker's scan then skips unused slots to
                     // the next used one. Progress grows by categoryIndex / 2, capped at 21.
-                    case 7: // material ids of a category
+                    case ProtocolUtil.EVENT_TRAVERSEMATERIAL_ACK: // material ids of a category
                         if(result == 0) {
                             int total = CATEGROY_MAX;
                             int j = 0;
@@ -1358,7 +1358,7 @@ public class DataUtil {
                     // in request order. Progress grows once pAdd * 79 reaches stockMaterialTotal:
                     // with 200 ids every third record adds 237 / 200 = 1, and with 10 ids each
                     // record adds 7.
-                    case 8: // material
+                    case ProtocolUtil.EVENT_GETMATERIAL_ACK: // material
                         if (result == 0) {
                             Material material = (Material) args[0];
                             material.id = materiaIds[materailIndex];
@@ -1479,7 +1479,7 @@ public class DataUtil {
 
                     // Names are stored only when exactly five arrive, but progress still goes from
                     // 10 to 11 and loading moves on regardless.
-                    case 9: // material custom field names
+                    case ProtocolUtil.EVENT_GETMATERIAL_CUSTOM_ACK: // material custom field names
                         if (result == 0) {
                             if(cnt == 5) {
                                 for(int i = 0; i < 5; i++) {
@@ -1506,7 +1506,7 @@ public class DataUtil {
                     // entry, setting its flag only when an entry matches. The cursors then
                     // advance, and after the last id of the last category loading is complete,
                     // with a 300-loop delay.
-                    case 10: // material mark
+                    case ProtocolUtil.EVENT_GETMATERIAL_MARK_ACK: // material mark
                         if (result == 0) {
                             for(int i = 0; i < materialCnt; i++) {
                                 if(materials[i].flag == 1 && materials[i].stockId == stockIndex
@@ -1548,7 +1548,7 @@ public class DataUtil {
                     // and power and keyPress come from the extension byte or attr. The reading
                     // joins a three-value window and the distance is recomputed, all under the
                     // lock shared with the expiry pass.
-                    case 11: // received tags
+                    case ProtocolUtil.EVENT_LABLE_NOTIFY: // received tags
                         rcvTimeout = 0;
                         if(args != null) {
                             if (args.length == 0)
