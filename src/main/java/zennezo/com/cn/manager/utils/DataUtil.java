@@ -669,16 +669,17 @@ public class DataUtil {
     }
 
     /**
-     * Selects a stock and restarts from STATE_LOGIN, returning 1 for an index of 4 or more. If the
-     * same stock is already logged in it returns 0 without restarting. The cursors are reset
-     * because category paging starts from categoryIndex, and the login reply starts the loading.
+     * Selects a stock and restarts from STATE_LOGIN, returning RESULT_PARAM_WRONG for an index of 4
+     * or more. If the same stock is already logged in it returns RESULT_OK without restarting. The
+     * cursors are reset because category paging starts from categoryIndex, and the login reply
+     * starts the loading.
      */
     public static int login(int stkidx) {
         if(stkidx >= STOCK_MAX)
-            return 1;
+            return RESULT_PARAM_WRONG;
 
         if(loginOk && stockIndex == stkidx)
-            return 0;
+            return RESULT_OK;
 
         loadPercent = 0;
         stockIndex = stkidx;
@@ -687,7 +688,7 @@ public class DataUtil {
         categoryIndex = 0;
         tick = 2;
 
-        return 0;
+        return RESULT_OK;
     }
 
     /**
@@ -713,7 +714,7 @@ public class DataUtil {
         tick = 2;
 
 
-        return 0;
+        return RESULT_OK;
     }
 
     /**
@@ -1210,8 +1211,8 @@ public class DataUtil {
                     // STATE_GET_STOCK_OK then waits for login().
                     case ProtocolUtil.EVENT_GETSTOCK_ACK: // stock names
                         if (result == 0) {
-                            if(cnt == 4) {
-                                for(int i = 0; i < 4; i++) {
+                            if(cnt == STOCK_MAX) {
+                                for(int i = 0; i < STOCK_MAX; i++) {
                                     stocks[i] = args[i].toString();
                                     if(stocks[i].isEmpty()) {
                                         stocks[i] = "未命名仓库" + (i + 1);
@@ -1315,7 +1316,7 @@ public class DataUtil {
                             int k = categories[stockIndex][categoryIndex].materialCount;
 
                             for(j = 0; j < cnt; j++) {
-                                if(k + j >= 4096)
+                                if(k + j >= Category.MATERIAL_MAX)
                                     break;
                                 categories[stockIndex][categoryIndex].materialId[k + j] = Long.parseLong(args[j].toString());
                                 categories[stockIndex][categoryIndex].materialMarkFlag[k + j] = 0;
@@ -1481,8 +1482,8 @@ public class DataUtil {
                     // 10 to 11 and loading moves on regardless.
                     case ProtocolUtil.EVENT_GETMATERIAL_CUSTOM_ACK: // material custom field names
                         if (result == 0) {
-                            if(cnt == 5) {
-                                for(int i = 0; i < 5; i++) {
+                            if(cnt == CUSTOM_MAX) {
+                                for(int i = 0; i < CUSTOM_MAX; i++) {
                                     customs[i] = args[i].toString();
                                     Log.i(TAG, "==Material Custom " + i + ":" + customs[i]);
                                 }
