@@ -65,8 +65,8 @@ public class ByteUtil {
     }
 
     /**
-     * No comment or caller names the CRC; CRC-16/MODBUS (poly 0xA001 reflected, init 0xFFFF) is
-     * used, the same algorithm as ProtocolUtil.crc16. The result is {high byte, low byte}, the
+     * CRC-16/MODBUS (poly 0xA001 reflected, init 0xFFFF), the same algorithm as
+     * ProtocolUtil.crc16. The result is {high byte, low byte}, the
      * order ProtocolUtil places its CRC in a frame.
      */
     public static byte[] calcCrc16(byte[] data) {
