@@ -363,11 +363,11 @@ public class MainActivity extends CardActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             Log.v(TAG,"测试手机版本为：android 6.0以上");
 
-            int i1 = MainActivity.this.checkSelfPermission(Manifest.permission.CAMERA);
-            int i2 = MainActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            int cameraResult = MainActivity.this.checkSelfPermission(Manifest.permission.CAMERA);
+            int storageResult = MainActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             // Each check returns 0 when granted and -1 when denied, so the sum is 0 only if both
             // are granted; e.g. camera granted, storage denied gives 0 + -1 = -1.
-            if((i1 + i2) == 0){
+            if((cameraResult + storageResult) == 0){
                 Log.v(TAG,"测试手机版本为：android 6.0以上--->已申请");
                 permite = true;
             }else {
@@ -375,8 +375,8 @@ public class MainActivity extends CardActivity {
                 final String[] PERMISSIONS;
                 // Only missing permissions are requested; when both are missing the order is
                 // camera then storage, which onRequestPermissionsResult relies on.
-                if(i2 != 0){
-                    if(i1 != 0) {
+                if(storageResult != PackageManager.PERMISSION_GRANTED){
+                    if(cameraResult != PackageManager.PERMISSION_GRANTED) {
                         PERMISSIONS = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
                     }else {
                         PERMISSIONS = new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE };
