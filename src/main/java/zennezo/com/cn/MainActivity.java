@@ -129,7 +129,7 @@ public class MainActivity extends CardActivity {
         if(n == -1)
             return;
         // A saved stock index is valid only from 0 to 3, matching the four stock name slots.
-        if(n >= 4)
+        if(n >= DataUtil.STOCK_MAX)
             return;
         progressBar.setProgress(DataUtil.getMaterailPercent());
         progressBar.setVisibility(View.VISIBLE);
@@ -217,15 +217,14 @@ public class MainActivity extends CardActivity {
         };
         imageRefresh.setOnClickListener(onClickEvent);
 
-        // Four slots for stock names; only the return of DataUtil.getStockName is checked, 0
-        // meaning the list is available.
-        stocks = new String[4];
+        // Four slots for stock names; only the return of DataUtil.getStockName is checked,
+        // RESULT_OK meaning the list is available.
+        stocks = new String[DataUtil.STOCK_MAX];
         imageStock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int n = DataUtil.getStockName(stocks);
-                boolean b = n == 0;
-                if(!b){
+                if(n != DataUtil.RESULT_OK){
                     Toast.makeText(mContext,"还未获取到仓库列表",Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -441,8 +440,8 @@ public class MainActivity extends CardActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String s[] = new String[4];
-                for(int i = 0;i < 4;i++){
+                String s[] = new String[DataUtil.STOCK_MAX];
+                for(int i = 0;i < DataUtil.STOCK_MAX;i++){
                     s[i] = new String("");
                 }
                 while (true){
@@ -450,10 +449,10 @@ public class MainActivity extends CardActivity {
                         Thread.sleep(1000);
                     }catch (Exception e){}
                     int n = DataUtil.getStockName(s);
-                    if(n == 0)
+                    if(n == DataUtil.RESULT_OK)
                         break;
                 }
-                for(int i = 0;i < 4;i++){
+                for(int i = 0;i < DataUtil.STOCK_MAX;i++){
                     Log.i(TAG,"stock " + i + " name:" + s[i]);
                 }
                 //未选择仓库时打开仓库列表，否则登录所选仓库
@@ -517,10 +516,10 @@ public class MainActivity extends CardActivity {
             if(result != null){
                 try {
                     Material m = new Material();
-                    // Fills m from the scanned code; 0 means found, 4 means no match, any other
-                    // code passes silently.
+                    // Fills m from the scanned code; RESULT_OK means found, RESULT_DATA_NO_DATA
+                    // means no match, any other code passes silently.
                     int n = DataUtil.getMaterialByCode(result.originalValue,m);
-                    if(n == 0){
+                    if(n == DataUtil.RESULT_OK){
                         int i = 0;
                         // i ends equal to the list size only when no entry has the same id; e.g.
                         // with three entries and a match at index 1, i stays 1 and the method
@@ -544,7 +543,7 @@ public class MainActivity extends CardActivity {
                                 ((MyApplication)((Activity)mContext).getApplication()).selList.add(m);
                             }
                         }
-                    }else if(n == 4)
+                    }else if(n == DataUtil.RESULT_DATA_NO_DATA)
                         Toast.makeText(this,"未找到对应的物品",Toast.LENGTH_SHORT).show();
                 }catch (Exception e){}
                 Log.d(TAG,"QR Code:" + result.originalValue);
