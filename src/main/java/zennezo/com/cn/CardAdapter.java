@@ -698,10 +698,10 @@ public class CardAdapter extends RecyclerView.Adapter {
                         // Mode 1 ignores the header. For a data row, the click flips the checkbox,
                         // which runs the check listener above.
                         if(pos<0) return;
-                        if (((CheckBox)aSwitch).isChecked()) {
-                            ((CheckBox)aSwitch).setChecked(false);
+                        if (aSwitch.isChecked()) {
+                            aSwitch.setChecked(false);
                         } else {
-                            ((CheckBox)aSwitch).setChecked(true);
+                            aSwitch.setChecked(true);
                         }
                     }
 
