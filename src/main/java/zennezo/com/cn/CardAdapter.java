@@ -652,7 +652,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                             intent.putExtra("name",m.name);
                             intent.putExtra("spec",m.spec);
                             intent.putExtra("code",m.code);
-                            String []categoryStr=new String[32];
+                            String []categoryStr=new String[DataUtil.CATEGROY_MAX];
                             DataUtil.getCategoryName(categoryStr);
                             // Counts category names up to the first null and joins only those bit
                             // positions; for example, mask 5 with names A, B, C gives "A,C".
