@@ -74,7 +74,7 @@ public class SelectActivity extends CardActivity {
                         if (mAdapter.selectRow == -1) {
                             Toast.makeText(mContext, "还未选择要查看的物品", Toast.LENGTH_SHORT).show();
                         } else {
-                            Material mm = (Material) mAdapter.getList().get(mAdapter.selectRow);
+                            Material mm = mAdapter.getList().get(mAdapter.selectRow);
                             // Re-reads the material by id into the same object, so the extras
                             // below carry the fields read now rather than those captured when the
                             // list loaded.
