@@ -87,7 +87,7 @@ public class SelectActivity extends CardActivity {
 
                             // Category names are fetched again into a fresh 32-slot array; count
                             // ends at the first null, so only names in front of it are used.
-                            String categoryName[] = new String[32];
+                            String categoryName[] = new String[DataUtil.CATEGROY_MAX];
                             DataUtil.getCategoryName(categoryName);
                             int count = 0;
                             for (; count < categoryName.length; count++) {
@@ -293,7 +293,7 @@ public class SelectActivity extends CardActivity {
                 List<Material> dataList = new LinkedList<Material>();
 
                 int result = 0;
-                categoryName = new String[32];
+                categoryName = new String[DataUtil.CATEGROY_MAX];
                 int i = 0;
                 for (; ; ) {
                     try {
@@ -301,14 +301,14 @@ public class SelectActivity extends CardActivity {
                     } catch (Exception e) {
                     }
                     result = DataUtil.getCategoryName(categoryName);
-                    if (result != 0) {
+                    if (result != DataUtil.RESULT_OK) {
                         continue;
                     }
 
                     for (; ; i++) {
                         Material mm = new Material();
                         result = DataUtil.getMaterial(i, mm);
-                        if (result == 0) {
+                        if (result == DataUtil.RESULT_OK) {
                             // A material whose id matches an entry in the app-wide selList is
                             // marked selected, so earlier picks stay checked. state is then set to
                             // 0 for every loaded entry.
@@ -324,8 +324,8 @@ public class SelectActivity extends CardActivity {
                             break;
                         }
                     }
-                    // 4: every material has been read
-                    if (result == 4) {
+                    // RESULT_DATA_NO_DATA: every material has been read
+                    if (result == DataUtil.RESULT_DATA_NO_DATA) {
                         mContex.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
