@@ -315,9 +315,9 @@ public class DeviceListActivity extends BaseActivity {
                     String old_address = PreferencesUtils.getString(mContext, "bleaddr", "","project");
                     BlueToothUtils.device=device;
                     try {
-                        // 12 is BluetoothDevice.BOND_BONDED. Only a paired device can be selected;
-                        // tapping an unpaired one sends a pairing request instead.
-                        if(BlueToothUtils.device.getBondState()==12){
+                        // Only a paired device can be selected; tapping an unpaired one sends a
+                        // pairing request instead.
+                        if(BlueToothUtils.device.getBondState()==BluetoothDevice.BOND_BONDED){
                             // old_address was read before any write, so this check and the one
                             // below both compare against the previous value. The address is
                             // written only when it changes.
