@@ -74,9 +74,9 @@ public class SettingActivity extends BaseActivity {
             double a = (double) minutes;
             int hour = (int) Math.floor(a / 60);
             int day = (int) Math.floor(a / 1440);
-            int left1 = hour % 24;
-            int left2 = (int) (minutes % 60);
-            String txt = String.format("%d 天 %d 小时 %d 分钟", day, left1, left2);
+            int hoursLeft = hour % 24;
+            int minutesLeft = (int) (minutes % 60);
+            String txt = String.format("%d 天 %d 小时 %d 分钟", day, hoursLeft, minutesLeft);
             linRun.setRightText(txt);
         }
 
