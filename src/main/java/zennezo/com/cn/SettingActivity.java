@@ -80,18 +80,18 @@ public class SettingActivity extends BaseActivity {
             linRun.setRightText(txt);
         }
 
-        // stocksOk becomes true only when getStockName returns 0.
+        // stocksOk becomes true only when getStockName returns RESULT_OK.
         stocksOk = false;
-        stocks = new String[4];
+        stocks = new String[DataUtil.STOCK_MAX];
         int result = DataUtil.getStockName(stocks);
-        if (result == 0) {
+        if (result == DataUtil.RESULT_OK) {
             stocksOk = true;
         }
 
         int lastStock = PreferencesUtils.getInt(this, "stock_index", -1, "project");
-        // -1 means no stock is stored; the < 4 and null checks keep the lookup inside the
+        // -1 means no stock is stored; the < STOCK_MAX and null checks keep the lookup inside the
         // four-slot array and skip empty slots.
-        if (lastStock != -1 && lastStock < 4 && stocks[lastStock] != null) {
+        if (lastStock != -1 && lastStock < DataUtil.STOCK_MAX && stocks[lastStock] != null) {
             linLabel.setRightText(stocks[lastStock]);
         }
         setTitle("设置");
@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity {
                 // Re-reads the names on every tap, so the picker can still open if they were
                 // unavailable in onCreate. Once stocksOk is true it stays true.
                 int result = DataUtil.getStockName(stocks);
-                if (result == 0) {
+                if (result == DataUtil.RESULT_OK) {
                     stocksOk = true;
                 }
 
@@ -173,8 +173,8 @@ public class SettingActivity extends BaseActivity {
                         @Override
                         public void run() {
 
-                            String stocks[] = new String[4];
-                            for (int i = 0; i < 4; i++) {
+                            String stocks[] = new String[DataUtil.STOCK_MAX];
+                            for (int i = 0; i < DataUtil.STOCK_MAX; i++) {
                                 stocks[i] = "";
                             }
                             int result = 0;
@@ -188,12 +188,12 @@ public class SettingActivity extends BaseActivity {
                                     return;
                                 }
                                 result = DataUtil.getStockName(stocks);
-                                if (result == 0) {
+                                if (result == DataUtil.RESULT_OK) {
                                     break;
                                 }
                             }
 
-                            for (int i = 0; i < 4; i++) {
+                            for (int i = 0; i < DataUtil.STOCK_MAX; i++) {
                                 Log.i(TAG, "stock " + i + " name:" + stocks[i]);
                             }
 
