@@ -86,12 +86,12 @@ public class stockListActivity extends BaseActivity {
     }
 
     private void init() {
-        stocks = new String[4];
+        stocks = new String[DataUtil.STOCK_MAX];
         // Names are added only when the read returns 0, and all four slots are added as returned;
         // if the read fails, the list stays empty.
         int result = DataUtil.getStockName(stocks);
-        if (result == 0) {
-            for (int i = 0; i < 4; i++) {
+        if (result == DataUtil.RESULT_OK) {
+            for (int i = 0; i < DataUtil.STOCK_MAX; i++) {
                 list.add(stocks[i]);
             }
         }
