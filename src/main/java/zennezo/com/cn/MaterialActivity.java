@@ -44,14 +44,14 @@ public class MaterialActivity extends BaseActivity {
         layout = findViewById(R.id.drawer_layout_detail);
 
         // Five slots each for custom titles and the rows built from them.
-        custom = new String[5];
-        textView = new LinearLayoutWithText[5];
+        custom = new String[DataUtil.CUSTOM_MAX];
+        textView = new LinearLayoutWithText[DataUtil.CUSTOM_MAX];
 
         DataUtil.getMaterialCustom(custom);
         // Rows are built in order and the loop stops at the first null or empty title, so titles
         // after a gap are not shown; e.g. titles A, B, an empty one, then D give two rows filled
         // from extras custm0 and custm1.
-        for (index = 0;index < 5;index++){
+        for (index = 0;index < DataUtil.CUSTOM_MAX;index++){
             if(custom[index] == null || custom[index].isEmpty()){
                 break;
             }
