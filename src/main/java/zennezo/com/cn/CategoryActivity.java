@@ -37,9 +37,9 @@ public class CategoryActivity extends AppCompatActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle("选择要盘点的物品类别");
         list=new LinkedList<>();
-        categoryName=new String[32];
+        categoryName=new String[DataUtil.CATEGROY_MAX];
         // A nonzero return means failure: the toast is shown and the screen stays without a list.
-        if(DataUtil.getCategoryName(categoryName)!=0){
+        if(DataUtil.getCategoryName(categoryName)!=DataUtil.RESULT_OK){
             Toast.makeText(this,"获取物品分类失败",Toast.LENGTH_SHORT).show();
             return;
         }
