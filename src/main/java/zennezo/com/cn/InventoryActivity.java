@@ -167,7 +167,7 @@ public class InventoryActivity extends CardActivity {
         while (true) {
             Material material = new Material();
             int ret = DataUtil.getMaterial(index++,material);
-            if(ret != 0){
+            if(ret != DataUtil.RESULT_OK){
                 break;
             }
             // A material is kept when its mask shares a bit with the chosen category. For example,
