@@ -594,7 +594,7 @@ public class CallFragment extends Fragment
                                 }
 
                                 // a failed call retries the same block
-                                if (callNum == 0 || DataUtil.callLable(callCards, callNum) == 0) {
+                                if (callNum == 0 || DataUtil.callLable(callCards, callNum) == DataUtil.RESULT_OK) {
                                     // The window advances on success or when it has nothing
                                     // selected. A nonzero result resends the same window after the
                                     // 300 ms pause, and this repeats for as long as
@@ -661,7 +661,7 @@ public class CallFragment extends Fragment
                                     int callret = DataUtil.callLable(callCards, callNum);
                                     // A failed batch is resent after the 300 ms pause, because pos
                                     // only advances on a 0 result.
-                                    if (callret == 0)
+                                    if (callret == DataUtil.RESULT_OK)
                                     {
                                         pos += callCards.length;
                                     }
@@ -913,7 +913,7 @@ public class CallFragment extends Fragment
                                 {
                                     for (int index = 0; index < ((MyApplication) (mContext.getApplication())).selList.size(); index++) {
                                         Material temp = new Material();
-                                        if (0 == DataUtil.getMaterialById(((MyApplication) (mContext.getApplication())).selList.get(index).id, temp))
+                                        if (DataUtil.RESULT_OK == DataUtil.getMaterialById(((MyApplication) (mContext.getApplication())).selList.get(index).id, temp))
                                         {
                                             ((MyApplication) (mContext.getApplication())).selList.get(index).distance = temp.distance;
 
@@ -1042,7 +1042,7 @@ public class CallFragment extends Fragment
                         // found; any other result is ignored without a toast.
                         int ret = DataUtil.getMaterialByCode(obj.getOriginalValue(), temp);
 
-                        if (ret == 0) {
+                        if (ret == DataUtil.RESULT_OK) {
 
                             int selIndex = 0;
 
@@ -1072,7 +1072,7 @@ public class CallFragment extends Fragment
                                     }
                                 }
                             }
-                        } else if (ret == 4) {
+                        } else if (ret == DataUtil.RESULT_DATA_NO_DATA) {
 
                             Toast.makeText(getActivity(), "未找到对应的物品", Toast.LENGTH_SHORT).show();
                         }
