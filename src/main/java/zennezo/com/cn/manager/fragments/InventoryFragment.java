@@ -301,7 +301,7 @@ public class InventoryFragment extends Fragment {
                                 // are copied only when the lookup returns 0.
                                 for(int j = 0; j < listAll.size(); j++){
                                     Material material = new Material();
-                                    if(DataUtil.getMaterialById( listAll.get(j).id, material)==0){
+                                    if(DataUtil.getMaterialById( listAll.get(j).id, material)==DataUtil.RESULT_OK){
                                         listAll.get(j).distance = material.distance;
 
                                         // 首次找到时播放提示音
@@ -417,7 +417,7 @@ public class InventoryFragment extends Fragment {
         // materials, both lists stay empty.
         for(int i = 0; ;i++){
             Material material = new Material();
-            if( DataUtil.getMaterial(i,material)!=0){
+            if( DataUtil.getMaterial(i,material)!=DataUtil.RESULT_OK){
                 break;
             }
             // Every item starts a run as not found, whatever state came back from storage.
