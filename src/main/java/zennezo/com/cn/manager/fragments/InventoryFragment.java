@@ -460,7 +460,7 @@ public class InventoryFragment extends Fragment {
         if(requestCode == 1600 && data!=null){
             // A missing "category" extra falls back to 0, which matches no mask, so the reload
             // leaves both lists empty.
-            categoryStr = (String) data.getStringExtra("categoryStr");
+            categoryStr = data.getStringExtra("categoryStr");
             //长类型
             categoryType = data.getLongExtra("category",0);
 
