@@ -232,17 +232,17 @@ public class DialogUtils {
          * and index 2 the neutral one, each with the listener at the same index. An empty buttons
          * array adds no buttons.
          */
-        private void setBuilder(String title, String[] buttons, DialogInterface.OnClickListener[] adapter) {
+        private void setBuilder(String title, String[] buttons, DialogInterface.OnClickListener[] listeners) {
 
             builder.setTitle(title);
             if (buttons.length > 0) {
-                builder.setPositiveButton(buttons[0], adapter[0]);
+                builder.setPositiveButton(buttons[0], listeners[0]);
             }
             if (buttons.length > 1) {
-                builder.setNegativeButton(buttons[1], adapter[1]);
+                builder.setNegativeButton(buttons[1], listeners[1]);
             }
             if (buttons.length > 2) {
-                builder.setNeutralButton(buttons[2], adapter[2]);
+                builder.setNeutralButton(buttons[2], listeners[2]);
             }
 
             // The back key and taps outside cannot close the dialog, so it closes only through a
