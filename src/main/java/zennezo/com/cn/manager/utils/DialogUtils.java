@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -83,14 +84,14 @@ public class DialogUtils {
                 TextView titleView = new TextView(context);
                 titleView.setText(title);
                 titleView.setPadding(10, 30, 10, 30);
-                titleView.setGravity(17);
+                titleView.setGravity(Gravity.CENTER);
                 titleView.setTextColor(context.getResources().getColor(R.color.blue_text));
                 titleView.setTextSize(23.0F);
                 TextView messageView = new TextView(context);
                 // The surrounding newlines put an empty line above and below the text.
                 messageView.setText("\n" + message + "\n");
                 messageView.setPadding(10, 10, 10, 10);
-                messageView.setGravity(17);
+                messageView.setGravity(Gravity.CENTER);
                 messageView.setTextSize(18.0F);
                 messageView.setTextColor(context.getResources().getColor(R.color.translucent_black));
                 if (title != null) {
