@@ -67,13 +67,6 @@ public class InventoryActivityTest {
 
     /** How many live threads run code of that class (earlier tests' screens stay open). */
     static int running(String cls) {
-        int n = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            for (StackTraceElement e : stack)
-                if (e.getClassName().startsWith(cls)) {
-                    n++;
-                    break;
-                }
-        return n;
+        return Ready.startedSince(java.util.Collections.emptySet(), e -> e.getClassName().startsWith(cls)).size();
     }
 }
