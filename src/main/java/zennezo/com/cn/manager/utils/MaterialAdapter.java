@@ -69,7 +69,7 @@ public class MaterialAdapter extends RecyclerView.Adapter{
 
         public Holder(View view) {
             super(view);
-            switc=(View)view.findViewById(R.id.witch);
+            switc=view.findViewById(R.id.witch);
         }
 
     }
